@@ -650,7 +650,7 @@ public final class EpgManager {
         // Order matters. "dolby vision" must be removed before "dolby", and spaces last, or the
         // two-word entry could never match. Removal is by substring, so a match inside a word is
         // removed too.
-        String[] stopWords = {"hd", "fhd", "4k", "sd", "in:", "us:", "uk:", "tataplay", "jio", "dolby vision", "dolby", "tv", "channel", "+", "-", "_", ":", ".", "|", "/", "!", "@", "#", " "};
+        String[] stopWords = {"fhd", "hd", "4k", "sd", "in:", "us:", "uk:", "tataplay", "jio", "dolby vision", "dolby", "tv", "channel", "+", "-", "_", ":", ".", "|", "/", "!", "@", "#", " "};
         for (String w : stopWords) {
             lower = lower.replace(w, "");
         }

@@ -451,6 +451,8 @@ public class PlugXApp extends MultiDexApplication {
     static synchronized boolean catalog(Context context, JsonObject obj) {
         if (obj == null) return false;
         if (obj.has("enc_vault")) obj.remove("enc_vault");
+        // Per-request fields are no part of the catalog; left in, every refresh would count as a change.
+        obj.remove("_req_ts"); obj.remove("_req_nonce"); obj.remove("server_ts");
 
         String newFingerprint = computeCatalogFingerprint(obj);
         // The first catalog always counts as changed, even if its fingerprint matches.
