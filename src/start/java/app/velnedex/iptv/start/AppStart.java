@@ -97,7 +97,7 @@ public class AppStart {
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tv);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
-        if (tv) RuntimeEnvironment.setQualifiers("+television-land");
+        if (tv) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
         String pem = new String(Files.readAllBytes(Paths.get("stubs/app-cert.pem")), "US-ASCII");
         PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "")))};
