@@ -46,6 +46,9 @@ final class Device {
         set(PlugXApp.class, "lastCatalogFingerprint", "");
         set(PlugXSecurity.class, "vaultEntries", Collections.emptyMap());
         set(PlugXSecurity.class, "clockOffsetSeconds", 0L);
+        set(PlugXSecurity.class, "cachedMasterKey", null);
+        set(EpgManager.class, "dbHelper", null);
+        ImageLoader.clearMemoryCache();
         PlugXApp.clearSessionTickets();
         AppStart.device(tv);
     }
@@ -128,6 +131,14 @@ final class Device {
         boot(tv);
         launch(tv);
         return signIn(next(LoginActivity.class), "demo", "demo123");
+    }
+
+    /** Types the values into the screen's text fields, in order. */
+    static void type(Activity a, String... values) {
+        int i = 0;
+        for (View v : AppStart.views(a.getWindow().getDecorView())) {
+            if (v instanceof EditText && i < values.length) ((EditText) v).setText(values[i++]);
+        }
     }
 
     static Button button(Activity a, String label) {
