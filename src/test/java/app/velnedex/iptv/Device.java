@@ -130,6 +130,39 @@ final class Device {
         return signIn(next(LoginActivity.class), "demo", "demo123");
     }
 
+    /** Taps the shown view with this text, or the clickable view holding it (a card), as a finger does. */
+    static void tap(View root, String label) {
+        for (View v : AppStart.views(root)) {
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(label)) {
+                while (!v.isClickable()) v = (View) v.getParent();
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("nothing shown reads \"" + label + "\"");
+    }
+
+    static void tap(Activity a, String label) {
+        tap(a.getWindow().getDecorView(), label);
+    }
+
+    /** The first shown view of this type. */
+    static <T extends View> T shown(Activity a, Class<T> type) {
+        for (View v : AppStart.views(a.getWindow().getDecorView())) if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** Taps a view of the dialog on top. */
+    static void tapDialog(String label) {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+    }
+
+    /** Presses and releases a key, as a remote or keyboard does. */
+    static void key(Activity a, int code) {
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+    }
+
     static Button button(Activity a, String label) {
         return find(a.getWindow().getDecorView(), Button.class, label);
     }
