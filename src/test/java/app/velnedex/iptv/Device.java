@@ -49,7 +49,9 @@ final class Device {
         set(PlugXSecurity.class, "cachedMasterKey", null);
         set(EpgManager.class, "dbHelper", null);
         ImageLoader.clearMemoryCache();
-        PlugXApp.clearSessionTickets();
+        Field tickets = PlugXApp.class.getDeclaredField("RAM_TICKET_CACHE");
+        tickets.setAccessible(true);
+        ((android.util.LruCache<?, ?>) tickets.get(null)).evictAll();
         AppStart.device(tv);
     }
 
@@ -117,11 +119,7 @@ final class Device {
 
     /** Signs in through the sign-in screen, as a user does, and returns the home screen it opens. */
     static HomeActivity signIn(LoginActivity login, String user, String password) throws Exception {
-        int i = 0;
-        String[] values = {"Ann", user, password};
-        for (View v : AppStart.views(login.getWindow().getDecorView())) {
-            if (v instanceof EditText) ((EditText) v).setText(values[i++]);
-        }
+        type(login, "Ann", user, password);
         click(login, "Sign In");
         return next(HomeActivity.class);
     }
@@ -139,6 +137,39 @@ final class Device {
         for (View v : AppStart.views(a.getWindow().getDecorView())) {
             if (v instanceof EditText && i < values.length) ((EditText) v).setText(values[i++]);
         }
+    }
+
+    /** Taps the shown view with this text, or the clickable view holding it (a card), as a finger does. */
+    static void tap(View root, String label) {
+        for (View v : AppStart.views(root)) {
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(label)) {
+                while (!v.isClickable()) v = (View) v.getParent();
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("nothing shown reads \"" + label + "\"");
+    }
+
+    static void tap(Activity a, String label) {
+        tap(a.getWindow().getDecorView(), label);
+    }
+
+    /** The first shown view of this type. */
+    static <T extends View> T shown(Activity a, Class<T> type) {
+        for (View v : AppStart.views(a.getWindow().getDecorView())) if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** Taps a view of the dialog on top. */
+    static void tapDialog(String label) {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+    }
+
+    /** Presses and releases a key, as a remote or keyboard does. */
+    static void key(Activity a, int code) {
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
     }
 
     static Button button(Activity a, String label) {
