@@ -1019,7 +1019,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // No fullscreen button on TV, which is always fullscreen.
         if (!isTvDevice) {
-            fullButton = control(playerActions, "", "Fullscreen", () -> setFullscreen(!fullScreen));
+            fullButton = control(playerActions, "", fullScreen ? "Exit fullscreen" : "Fullscreen", () -> setFullscreen(!fullScreen));
         }
 
         wireControlFocus();
