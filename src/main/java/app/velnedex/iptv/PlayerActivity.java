@@ -2936,6 +2936,7 @@ public class PlayerActivity extends AppCompatActivity {
     private void showMaintenance() {
         if (maintenanceShown) return;
         maintenanceShown = true;
+        generation++;
         resetPlayerInstance();
         String msg = PlugXApp.str(playerSettings(), "maintenance_text", "Server under maintenance. Please check back shortly.");
         new AlertDialog.Builder(this).setTitle("Server Maintenance").setMessage(Html.fromHtml(msg)).setCancelable(false).setPositiveButton("Home", (a, b) -> finish()).show();
