@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -132,5 +133,34 @@ final class Device {
 
     static Button button(Activity a, String label) {
         return find(a.getWindow().getDecorView(), Button.class, label);
+    }
+
+    /** Clicks the nearest clickable view around the text (a card, a list row), as a finger does. */
+    static void tap(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), TextView.class, text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** Presses and releases a key, as a remote or keyboard does. */
+    static void key(Activity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Lets device time pass at once (the main looper's clock: timers, heartbeats, refreshes). */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A private field's value: what a screen holds but does not print. */
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
