@@ -169,25 +169,12 @@ final class Device {
 
     /** Presses and releases a key, as a remote or keyboard does. */
     static void key(Activity a, int code) {
-        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     static Button button(Activity a, String label) {
         return find(a.getWindow().getDecorView(), Button.class, label);
-    }
-
-    /** Clicks the nearest clickable view around the text (a card, a list row), as a finger does. */
-    static void tap(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), TextView.class, text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    /** Presses and releases a key, as a remote or keyboard does. */
-    static void key(Activity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     /** Lets device time pass at once (the main looper's clock: timers, heartbeats, refreshes). */
