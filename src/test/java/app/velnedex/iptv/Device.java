@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -191,5 +194,18 @@ final class Device {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A copy of the stand-in's data file with each (text, replacement) pair replaced; Device.boot restores the default. */
+    static Path data(String... pairs) throws Exception {
+        String d = new String(Files.readAllBytes(PanelServer.DEFAULT_DATA), StandardCharsets.UTF_8);
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (!d.contains(pairs[i])) throw new AssertionError("data has no " + pairs[i]);
+            d = d.replace(pairs[i], pairs[i + 1]);
+        }
+        Path f = Files.createTempFile("data", ".json");
+        f.toFile().deleteOnExit();
+        Files.write(f, d.getBytes(StandardCharsets.UTF_8));
+        return f;
     }
 }

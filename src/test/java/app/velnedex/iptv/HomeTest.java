@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -75,9 +73,7 @@ public class HomeTest {
     @Test
     public void tvMaintenanceComesWithTheTimedRefreshAndGoesOnCheckAgain() throws Exception {
         HomeActivity home = Device.signedIn(true);
-        Path data = Files.createTempFile("maintenance", ".json");
-        Files.writeString(data, Files.readString(PanelServer.DEFAULT_DATA).replace("\"maintenance_mode\": false", "\"maintenance_mode\": true"));
-        Device.server.setDataFile(data);
+        Device.server.setDataFile(Device.data("\"maintenance_mode\": false", "\"maintenance_mode\": true"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         Device.until("maintenance notice", () -> Device.dialog().contains("Server Notice"));
         assertTrue(Device.dialog().contains("Scheduled maintenance We are upgrading our servers."));
@@ -101,7 +97,6 @@ public class HomeTest {
         Device.tap(notes, "Check again");
         Device.until("notice gone", () -> !notice.isShowing());
         assertFalse(home.isFinishing());
-        Files.delete(data);
     }
 
     @Test

@@ -32,8 +32,6 @@ import androidx.media3.exoplayer.drm.MediaDrmCallback;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -119,7 +117,7 @@ public class PlayerTest {
         String beat = "heartbeat demo channel 108 proxy false";
         Device.idle(90_000);
         Device.until("the first heartbeat", () -> count(beat) == 1);
-        Device.server.setDataFile(data("\"name\": \"Weather Now\"", "\"name\": \"Weather Today\""));
+        Device.server.setDataFile(Device.data("\"name\": \"Weather Now\"", "\"name\": \"Weather Today\""));
         Device.idle(start + 230_000 - SystemClock.uptimeMillis());
         assertCount(1, beat);
         Device.idle(20_000);                               // the catalog refresh at 240 s
@@ -129,7 +127,7 @@ public class PlayerTest {
         Device.key(p, KEYCODE_CHANNEL_DOWN);
         Device.key(p, KEYCODE_CHANNEL_DOWN);               // Docu World: its stream fails, retries follow
         showing(p, "Reconnecting stream (1/4)…");          // the replay is due 450 ms later
-        Device.server.setDataFile(data("\"maintenance_mode\": false", "\"maintenance_mode\": true"));
+        Device.server.setDataFile(Device.data("\"maintenance_mode\": false", "\"maintenance_mode\": true"));
         ((Runnable) Device.field(p, "refresh")).run();     // the catalog refresh comes due just now
         for (int i = 0; i < 500 && !Device.dialog().contains("Server Maintenance"); i++) {
             Device.idle(0);                                // its answer, with no device time passing
@@ -150,14 +148,14 @@ public class PlayerTest {
         assertTrue((Boolean) Device.field(p, "activeChannelHadDrm"));   // ClearKey keys answered locally
         assertNull(player(p).getCurrentMediaItem().localConfiguration.drmConfiguration);
         String key = "\"license_key\": \"0123456789abcdef0123456789abcdef:fedcba9876543210fedcba9876543210\"";
-        Device.server.setDataFile(data(key, "\"license_url\": \"https://streams.example/live/license|X-Lic=7\""));
+        Device.server.setDataFile(Device.data(key, "\"license_url\": \"https://streams.example/live/license|X-Lic=7\""));
         reloadWithNewVault(p);
         playing(p, 109);
         MediaItem.DrmConfiguration drm = player(p).getCurrentMediaItem().localConfiguration.drmConfiguration;
         assertEquals(C.CLEARKEY_UUID, drm.scheme);
         assertEquals("https://streams.example/live/license", drm.licenseUri.toString());
         assertEquals("7", drm.licenseRequestHeaders.get("X-Lic"));
-        Device.server.setDataFile(data(key, "\"license_key\": \"0123:zz\""));
+        Device.server.setDataFile(Device.data(key, "\"license_key\": \"0123:zz\""));
         reloadWithNewVault(p);
         playing(p, 109);                                   // a malformed key: played without DRM
         assertFalse((Boolean) Device.field(p, "activeChannelHadDrm"));
@@ -340,7 +338,7 @@ public class PlayerTest {
         assertNull(player(p));
         Device.key(p, KEYCODE_CHANNEL_UP);
         showing(p, "Viewer limit reached (2 of 2 screens in use)");
-        Device.server.setDataFile(data("\"maintenance_mode\": false", "\"maintenance_mode\": true"));
+        Device.server.setDataFile(Device.data("\"maintenance_mode\": false", "\"maintenance_mode\": true"));
         Thread.sleep(1000);
         Device.key(p, KEYCODE_CHANNEL_UP);
         Device.key(p, KEYCODE_CHANNEL_UP);
@@ -514,16 +512,6 @@ public class PlayerTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX * w, fromY * h, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms / 2, MotionEvent.ACTION_MOVE, toX * w, toY * h, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
-    }
-
-    /** The stand-in's data file with one text replaced (Device.boot restores the default). */
-    private static Path data(String from, String to) throws Exception {
-        String d = new String(Files.readAllBytes(PanelServer.DEFAULT_DATA), StandardCharsets.UTF_8);
-        assertTrue(from, d.contains(from));
-        Path f = Files.createTempFile("data", ".json");
-        f.toFile().deleteOnExit();
-        Files.write(f, d.replace(from, to).getBytes(StandardCharsets.UTF_8));
-        return f;
     }
 
     private static void reloadWithNewVault(PlayerActivity p) {

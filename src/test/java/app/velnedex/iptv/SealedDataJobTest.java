@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.PanelServer;
 
 /** Job 14: signed requests, clock-skew and busy retries, sealed session secret and vault. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +53,7 @@ public class SealedDataJobTest {
         assertEquals(List.of("api bootstrap error CLOCK_SKEW", "api bootstrap ok"), apiLog());
         assertTrue(Math.abs(PlugXSecurity.currentSyncedTimestamp() - System.currentTimeMillis() / 1000) < 5);
 
-        Path busy = Files.createTempFile("data-busy", ".json");
-        Files.writeString(busy, Files.readString(PanelServer.DEFAULT_DATA)
-                .replace("\"max_requests\": 25", "\"max_requests\": 1").replace("\"window_seconds\": 5", "\"window_seconds\": 3"));
-        Device.server.setDataFile(busy);
+        Device.server.setDataFile(Device.data("\"max_requests\": 25", "\"max_requests\": 1", "\"window_seconds\": 5", "\"window_seconds\": 3"));
         Device.server.resetLimits();
         Device.server.log.clear();
         assertNull(call(home, "bootstrap"));

@@ -17,8 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.velnedex.iptv.start.AppStart;
-import stubs.PanelServer;
 
 /** Job 9 (Settings) on a phone and a TV, with job 13's Test connection and job 11's update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,9 +128,7 @@ public class SettingsJobTest {
         Device.until("newer version reported", () -> got.get() != null);
         assertEquals("true 22 1.0.22 false", got.get());
 
-        Path same = Files.createTempFile("data-v21", ".json");
-        Files.writeString(same, Files.readString(PanelServer.DEFAULT_DATA).replace("\"version_code\": 22", "\"version_code\": 21"));
-        Device.server.setDataFile(same);
+        Device.server.setDataFile(Device.data("\"version_code\": 22", "\"version_code\": 21"));
         got.set(null);
         AppUpdateManager.check(s, false, record);
         Device.until("same version reported", () -> got.get() != null);
