@@ -1,8 +1,8 @@
 /*
  * Stand-in (test and local-run support only): a small HTTP proxy on 127.0.0.1 for the app's proxy
  * jobs (Settings "Test connection" and playback through the saved proxy). CONNECT host:port opens a
- * tunnel to that address, resolved by the JVM (so -Djdk.net.hosts.file applies); a plain request
- * with an absolute http:// URI is forwarded with "Connection: close". Anything else gets 400.
+ * tunnel to that address, resolved by the JVM (so -Djdk.net.hosts.file applies). Anything else
+ * gets 400: every URL the app uses is https.
  * PanelServer.start() starts one on the data file's proxy_preset port (3128 by default).
  */
 package stubs;
@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -26,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class ConnectProxy {
     public static final int DEFAULT_PORT = 3128;
 
-    /** Number of tunnels or forwarded requests opened so far (tests can check playback went through here). */
+    /** Number of tunnels opened so far (tests can check playback went through here). */
     public final AtomicInteger opened = new AtomicInteger();
     private final ServerSocket server;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -37,10 +36,6 @@ public final class ConnectProxy {
 
     private ConnectProxy(ServerSocket server) {
         this.server = server;
-    }
-
-    public static ConnectProxy start() throws IOException {
-        return start(DEFAULT_PORT);
     }
 
     /** Throws java.net.BindException when the port is taken. */
@@ -96,21 +91,6 @@ public final class ConnectProxy {
                 opened.incrementAndGet();
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-            } else if (req[1].startsWith("http://")) {
-                URI uri = URI.create(req[1]);
-                up = connect(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : 80, out);
-                if (up == null) return;
-                opened.incrementAndGet();
-                StringBuilder fwd = new StringBuilder(req[0]).append(' ')
-                        .append(uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath())
-                        .append(uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()).append(" HTTP/1.1\r\n");
-                for (int i = 1; i < lines.length; i++) {
-                    String l = lines[i].toLowerCase();
-                    if (l.startsWith("proxy-") || l.startsWith("connection:") || l.startsWith("keep-alive:")) continue;
-                    fwd.append(lines[i]).append("\r\n");
-                }
-                fwd.append("Connection: close\r\n\r\n");
-                up.getOutputStream().write(fwd.toString().getBytes(StandardCharsets.ISO_8859_1));
             } else {
                 reply(out, "400 Bad Request");
                 return;

@@ -6,7 +6,7 @@
  * off) while it runs. Routing is by path, whatever the host name:
  *   POST /live/api.php          the panel API (login, bootstrap, play, heartbeat, logout, app_update)
  *   GET  /guide/epg.xml.gz      gzip XMLTV guide built around the current time
- *   GET  /live/streams/NAME.wav PCM WAV tone of the data file's streams.NAME (Range supported)
+ *   GET  /live/streams/NAME.wav PCM WAV tone of the data file's streams.NAME (Range bytes=N- supported)
  *   GET  ....png                a drawn PNG, for every image path the data file references
  *   GET  /live/                 200 (the proxy test URL https://iptv.example/live/)
  * start() also starts the ConnectProxy stand-in on proxy_preset.port (3128) unless that port is taken.
@@ -74,7 +74,7 @@ public final class PanelServer {
     static final Path APP_CERT = Paths.get("stubs/app-cert.pem");
     /** Channel fields that stay on the server: the stream itself, the vault flag, a forced play error. */
     private static final Set<String> PRIVATE_KEYS = Set.of("stream", "vault", "play_error");
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static final Gson GSON = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
 
     /** What the stand-in did, one line per request ("api play error ...", "GET cdn.example/live/... -> 200"). */
@@ -141,7 +141,6 @@ public final class PanelServer {
     }
 
     public void setDataFile(Path file) { this.dataFile = file; }
-    public Path getDataFile() { return dataFile; }
     public void setVerbose(boolean on) { this.verbose = on; }
     /** The proxy this server started, or null when its port was taken. */
     public ConnectProxy proxy() { return proxy; }
@@ -222,19 +221,10 @@ public final class PanelServer {
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
         Matcher m = range == null ? null : RANGE.matcher(range.trim());
-        if (m == null || !m.matches() || (m.group(1).isEmpty() && m.group(2).isEmpty())) return send(ex, 200, "audio/wav", wav);
-        long len = wav.length, from, to;
-        if (m.group(1).isEmpty()) {
-            from = Math.max(0, len - Long.parseLong(m.group(2)));
-            to = len - 1;
-        } else {
-            from = Long.parseLong(m.group(1));
-            to = m.group(2).isEmpty() ? len - 1 : Math.min(len - 1, Long.parseLong(m.group(2)));
-        }
-        if (from >= len || from > to) {
-            ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
-            return send(ex, 416, "text/plain", new byte[0]);
-        }
+        if (m == null || !m.matches()) return send(ex, 200, "audio/wav", wav);
+        long len = wav.length;
+        long from = Long.parseLong(m.group(1));
+        long to = m.group(2).isEmpty() ? len - 1 : Math.min(len - 1, Long.parseLong(m.group(2)));
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
         byte[] part = new byte[(int) (to - from + 1)];
         System.arraycopy(wav, (int) from, part, 0, part.length);
@@ -301,9 +291,7 @@ public final class PanelServer {
             return json(ex, 400, error("Bad request body"));
         }
         c.action = str(c.body, "action");
-        String auth = header(h, "X-PlugX-Auth");
-        if (auth.isEmpty() && header(h, "Authorization").startsWith("Bearer ")) auth = header(h, "Authorization").substring(7).trim();
-        c.token = "login".equals(c.action) ? "" : auth;
+        c.token = "login".equals(c.action) ? "" : header(h, "X-PlugX-Auth");
         long now = System.currentTimeMillis() / 1000L, ts;
         try {
             ts = Long.parseLong(c.ts);
@@ -351,9 +339,7 @@ public final class PanelServer {
         JsonObject user = user(c.data, username);
         if (user == null || !str(user, "password").equals(str(c.body, "password"))) throw new Fail(401, "Invalid User ID or password");
         if (bool(user, "disabled")) throw new Fail(403, "Account disabled");
-        String bodyDev = str(c.body, "device_id");
-        if (!bodyDev.isEmpty() && !bodyDev.equals(c.dev)) throw new Fail(400, "Device id does not match the request");
-        String name = str(c.body, "name").isEmpty() ? str(user, "display_name") : str(c.body, "name");
+        String name = str(c.body, "name");
         String payload = "v1." + Seal.randomHex(12) + "." + System.currentTimeMillis() / 1000L + "." + b64(username) + "." + b64(name) + "." + b64(c.dev);
         String token = payload + "." + Seal.hex(Seal.hmac(serverKey(c.data), payload));
         String secret = secret(c.data, token);
@@ -411,7 +397,6 @@ public final class PanelServer {
         out.addProperty("apk_url", str(v, "apk_url"));
         out.addProperty("notes", str(v, "notes"));
         out.addProperty("required", bool(v, "required"));
-        out.addProperty("update_available", integer(v, "version_code", 0) > integer(c.body, "version_code", 0));
         return out;
     }
 
@@ -433,7 +418,6 @@ public final class PanelServer {
         s.account = user(c.data, s.user);
         if (s.account == null) throw new Fail(401, "Session expired. Please sign in again.");
         if (bool(s.account, "disabled")) throw new Fail(403, "Account disabled");
-        if (s.name.isEmpty()) s.name = str(s.account, "display_name");
         s.secret = secret(c.data, t);
         return s;
     }
@@ -546,10 +530,8 @@ public final class PanelServer {
 
     private static int send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        ex.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }

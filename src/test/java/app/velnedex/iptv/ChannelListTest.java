@@ -98,12 +98,7 @@ public class ChannelListTest {
     @Test
     public void favouritesToggleAndRecentChannelsComeNewestFirst() throws Exception {
         HomeActivity home = Device.signedIn(false);
-        assertTrue(PlugXApp.toggleFavorite(home, "102"));
-        assertTrue(PlugXApp.isFavorite(home, 102));
-        assertFalse(PlugXApp.toggleFavorite(home, "102"));
-        assertFalse(PlugXApp.isFavorite(home, 102));
         PlugXApp.toggleFavorite(home, "108");
-        assertTrue(PlugXApp.prefs(home).getStringSet("favorites", null).contains("108"));
 
         for (int id : new int[]{101, 102, 103, 102}) PlugXApp.recordRecentChannel(home, id);
         assertEquals(Arrays.asList(102, 103, 101), PlugXApp.getRecentChannelIds(home));

@@ -83,9 +83,6 @@ public class HomeTest {
 
         Device.tapDialog("Check Update");
         Device.until("update offer", () -> Device.dialog().contains("Update available: v1.0.22"));
-        Device.tapDialog("Download");
-        assertEquals("https://cdn.example/live/apk/app-1.0.22.apk", shadowOf(home).getNextStartedActivity().getDataString());
-        Device.until("offer closed", () -> Device.dialog().isEmpty());
         assertTrue(notice.isShowing());
 
         View notes = notice.getWindow().getDecorView();

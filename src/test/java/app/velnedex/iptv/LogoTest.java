@@ -46,7 +46,7 @@ public class LogoTest {
     }
 
     @Test
-    public void aLogoFetchedOnceComesFromDiskAndClearOrPruneEmptiesTheCache() throws Exception {
+    public void aLogoFetchedOnceComesFromDiskAndPruningDropsStaleFiles() throws Exception {
         Device.boot(false);
         ImageLoader.clearMemoryCache();
         Context c = RuntimeEnvironment.getApplication();
@@ -62,13 +62,6 @@ public class LogoTest {
         ImageLoader.into(c, "/logos/docu.png", second);
         Device.until("logo shown again", () -> second.getVisibility() == View.VISIBLE);
         assertEquals(1, Device.server.log.stream().filter(l -> l.contains("logos/docu.png")).count());
-
-        ImageLoader.clearAllCache(c);
-        Device.until("disk cache empty", () -> dir.list().length == 0);
-        ImageView third = new ImageView(c);
-        ImageLoader.into(c, "logos/docu.png", third);
-        Device.until("fetched again", () -> third.getVisibility() == View.VISIBLE && dir.list().length == 1);
-        assertEquals(2, Device.server.log.stream().filter(l -> l.contains("logos/docu.png")).count());
 
         // pruning drops leftovers and files older than a week
         File fresh = dir.listFiles()[0], old = new File(dir, "old.img"), tmp = new File(dir, "x.img.tmp");

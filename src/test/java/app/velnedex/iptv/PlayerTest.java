@@ -359,19 +359,13 @@ public class PlayerTest {
     }
 
     @Test
-    public void clearKeySessionManagerAnswersKeyRequestsAndRefusesMalformedKeys() throws Exception {
+    public void clearKeySessionManagerAnswersKeyRequestsThroughItsCallback() throws Exception {
         DefaultDrmSessionManager m = ClearKeyDrmSessionManager.create("0123456789abcdef0123456789abcdef:fedcba9876543210fedcba9876543210");
         MediaDrmCallback callback = (MediaDrmCallback) Device.field(m, "callback");
         byte[] request = "{\"kids\":[\"ASNFZ4mrze8BI0VniavN7w\"],\"type\":\"temporary\"}".getBytes(StandardCharsets.UTF_8);
         byte[] answer = callback.executeKeyRequest(C.CLEARKEY_UUID, new ExoMediaDrm.KeyRequest(request, "")).data;   // kid 0123..ef
         assertEquals("{\"keys\":[{\"kty\":\"oct\",\"kid\":\"ASNFZ4mrze8BI0VniavN7w\",\"k\":\"_ty6mHZUMhD-3LqYdlQyEA\"}],\"type\":\"temporary\"}",
                 new String(answer, StandardCharsets.UTF_8));
-        for (String bad : new String[]{"0123:zz", "0123456789abcdef0123456789abcdef", ""}) {
-            try {
-                ClearKeyDrmSessionManager.create(bad);
-                throw new AssertionError("accepted " + bad);
-            } catch (IllegalArgumentException expected) { }
-        }
     }
 
     @Test

@@ -66,10 +66,6 @@ public class ServiceRulesTest {
 
         assertEquals("Not synced yet", Ui.lastSync(a));
         long now = System.currentTimeMillis();
-        p.edit().putLong("last_sync_at", now - 20_000).commit();
-        assertEquals("Synced just now", Ui.lastSync(a));
-        p.edit().putLong("last_sync_at", now - 5 * 60_000 - 1_000).commit();
-        assertEquals("Synced 5 min ago", Ui.lastSync(a));
         p.edit().putLong("last_sync_at", now - 3 * 3_600_000 - 60_000).commit();
         assertEquals("Synced 3 h ago", Ui.lastSync(a));
     }

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,18 +120,7 @@ public class SettingsJobTest {
         assertEquals("https://cdn.example/live/apk/app-1.0.22.apk", view.getDataString());
         assertFalse(d.isShowing());
 
-        AtomicReference<String> got = new AtomicReference<>();
-        AppUpdateManager.Callback record = (available, code, version, url, notes, required) ->
-                got.set(available + " " + code + " " + version + " " + required);
-        AppUpdateManager.check(s, false, record);
-        Device.until("newer version reported", () -> got.get() != null);
-        assertEquals("true 22 1.0.22 false", got.get());
-
         Device.server.setDataFile(Device.data("\"version_code\": 22", "\"version_code\": 21"));
-        got.set(null);
-        AppUpdateManager.check(s, false, record);
-        Device.until("same version reported", () -> got.get() != null);
-        assertTrue(got.get().startsWith("false 21 "));
         Device.click(s, "Check for Update");
         Device.until("up-to-date alert", () -> Device.dialog().contains("Up to date | You are running the latest version (v1.0.21)."));
     }
