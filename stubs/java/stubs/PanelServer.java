@@ -5,7 +5,8 @@
  * guide from a data file (stubs/data.json) on every request, so a run can edit it (maintenance on or
  * off) while it runs. Routing is by path, whatever the host name:
  *   POST /live/api.php          the panel API (login, bootstrap, play, heartbeat, logout, app_update)
- *   GET  /guide/epg.xml.gz      gzip XMLTV guide built around the current time
+ *   GET  /guide/epg.xml.gz      gzip XMLTV guide built around the current time (its first half only
+ *                               with "guide_cut": true, as a dropped download ends)
  *   GET  /live/streams/NAME.wav PCM WAV tone of the data file's streams.NAME (Range bytes=N- supported)
  *   GET  ....png                a drawn PNG, for every image path the data file references
  *   GET  /live/                 200 (the proxy test URL https://iptv.example/live/)
@@ -49,6 +50,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Deque;
@@ -192,7 +194,10 @@ public final class PanelServer {
         try {
             JsonObject d = data();
             if (path.equals("/live/api.php")) status = api(ex, d);
-            else if (path.equals("/guide/epg.xml.gz")) status = send(ex, 200, "application/gzip", Media.guide(d, System.currentTimeMillis()));
+            else if (path.equals("/guide/epg.xml.gz")) {
+                byte[] guide = Media.guide(d, System.currentTimeMillis());
+                status = send(ex, 200, "application/gzip", bool(d, "guide_cut") ? Arrays.copyOf(guide, guide.length / 2) : guide);
+            }
             else if (path.startsWith("/live/streams/") && path.endsWith(".wav")) status = stream(ex, path, d);
             else if (path.endsWith(".png") && imagePaths(d).contains(path)) status = send(ex, 200, "image/png", Media.image(path));
             else if (path.equals("/live/") || path.equals("/live")) status = text(ex, 200, "stand-in panel is up");

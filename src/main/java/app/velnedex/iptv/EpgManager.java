@@ -274,6 +274,7 @@ public final class EpgManager {
 
         SYNC_EXECUTOR.execute(() -> {
             HttpURLConnection conn = null;
+            SQLiteDatabase db = null;
             InputStream is = null;
             GZIPInputStream zis = null;
             boolean success = false;
@@ -296,11 +297,14 @@ public final class EpgManager {
 
                 postStatus(callback, "Indexing live TV schedules…");
 
-                SQLiteDatabase db = dbHelper.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
+                // One outer transaction holds the whole reload, so a failed download or parse
+                // rolls back to the previous guide. The transactions below nest inside it.
+                db.beginTransactionNonExclusive();
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(zis, "UTF-8");
 
-                // 1. Clear existing data in its own transaction
+                // 1. Clear existing data
                 db.beginTransactionNonExclusive();
                 try {
                     db.delete("epg_channels", null, null);
@@ -394,7 +398,8 @@ public final class EpgManager {
                                         prCount++;
                                         count++;
 
-                                        // Commit the batch every 3000 rows and yield for 4ms
+                                        // End the batch every 3000 rows and yield for 4ms; the
+                                        // outer transaction commits them all at the end
                                         if (count >= 3000) {
                                             db.setTransactionSuccessful();
                                             db.endTransaction();
@@ -412,7 +417,11 @@ public final class EpgManager {
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
+                    chStmt.close();
+                    prStmt.close();
                 }
+                db.setTransactionSuccessful();
+                db.endTransaction();
 
                 // Guide channel ids may differ after a reload, so cached matches and misses are
                 // dropped.
@@ -430,6 +439,7 @@ public final class EpgManager {
             } catch (Exception e) {
                 Log.w(TAG, "EPG Sync failed: " + e.getMessage());
             } finally {
+                if (db != null && db.inTransaction()) db.endTransaction();
                 if (zis != null) { try { zis.close(); } catch (Exception ignored) {} }
                 if (is != null) { try { is.close(); } catch (Exception ignored) {} }
                 if (conn != null) { conn.disconnect(); }

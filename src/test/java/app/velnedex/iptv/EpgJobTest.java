@@ -53,6 +53,14 @@ public class EpgJobTest {
                 System.currentTimeMillis() - TimeUnit.HOURS.toMillis(6) - 60_000).commit();
         autoSync(home);
         assertTrue(Device.server.log.contains(GUIDE));
+
+        // a download that breaks off keeps the guide of the last good sync
+        int programmes = EpgManager.getProgramsCount(home);
+        Device.server.setDataFile(Device.data("\"min_play_interval_ms\"", "\"guide_cut\": true, \"min_play_interval_ms\""));
+        PlugXApp.prefs(home).edit().putLong("epg_last_sync_timestamp", 0).commit();
+        assertTrue(autoSync(home).startsWith("false"));
+        assertEquals(programmes, EpgManager.getProgramsCount(home));
+        assertEquals("st.news", EpgManager.resolveEpgChannelId(home, channel(101)));
     }
 
     @Test
