@@ -1007,9 +1007,10 @@ public class HomeActivity extends AppCompatActivity {
         channelsPage.setVisibility(View.GONE);
         homeScroll.setVisibility(View.VISIBLE);
         updateSyncLabels();
-        // Home is rebuilt only if it is empty or was marked stale by a catalog change. Otherwise
-        // the old views are kept and the saved focus is restored if that view is still attached.
-        if (root == null || root.getChildCount() == 0 || lastRenderedSignature.isEmpty()) renderHome(true);
+        // Home is rebuilt only if it is empty or out of date: marked stale by a catalog change, or
+        // its signature changed (favorites toggled in the channel view). Otherwise the old views
+        // are kept and the saved focus is restored if that view is still attached.
+        if (root == null || root.getChildCount() == 0 || !lastRenderedSignature.equals(computeHomeSignature())) renderHome(true);
         else if (lastHomeFocusedView != null && lastHomeFocusedView.isAttachedToWindow()) lastHomeFocusedView.post(lastHomeFocusedView::requestFocus);
     }
 

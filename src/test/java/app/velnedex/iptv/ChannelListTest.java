@@ -62,6 +62,7 @@ public class ChannelListTest {
 
         Device.key(home, KeyEvent.KEYCODE_BACK);
         assertTrue(Device.texts(home).contains("Explore Live TV"));
+        assertTrue(Device.texts(home).contains("★ Favorite Channels (1)"));   // home caught up with the stars
         Device.key(home, KeyEvent.KEYCODE_BACK);
         assertTrue(home.isFinishing());
     }
