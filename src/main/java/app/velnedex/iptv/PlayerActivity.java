@@ -1484,6 +1484,9 @@ public class PlayerActivity extends AppCompatActivity {
         if (cat == null) return;
 
         String keepId = currentId;
+        String prevId = prevPlayedIndex >= 0 && prevPlayedIndex < ch.size()
+                ? PlugXApp.str(ch.get(prevPlayedIndex), "id", "")
+                : "";
         String q = drawerSearchQuery == null
                 ? ""
                 : drawerSearchQuery.trim().toLowerCase(Locale.ROOT);
@@ -1539,7 +1542,9 @@ public class PlayerActivity extends AppCompatActivity {
 
         // index is recomputed from currentId. If the channel is found, currentChannel switches to
         // the catalog's current object. If not, index stays -1 while currentChannel keeps playing.
+        // prevPlayedIndex follows its channel the same way, or becomes -1.
         index = -1;
+        prevPlayedIndex = -1;
 
         if (!keepId.isEmpty()) {
             for (int i = 0; i < ch.size(); i++) {
@@ -1549,6 +1554,10 @@ public class PlayerActivity extends AppCompatActivity {
                     break;
                 }
             }
+        }
+
+        for (int i = 0; i < ch.size() && !prevId.isEmpty(); i++) {
+            if (PlugXApp.str(ch.get(i), "id", "").equals(prevId)) prevPlayedIndex = i;
         }
 
         if (list != null) {

@@ -234,6 +234,14 @@ public class PlayerTest {
         assertEquals(102, channel(p));                     // the channel before this one
         Device.tap(p, "Movie Max");                        // the list below the video
         playing(p, 103);
+        TextView search = (TextView) Device.field(p, "drawerSearchInput");
+        search.setText("weather");                         // a search rebuilds the list
+        Device.idle(100);
+        Device.tap(p, "Weather Now");
+        playing(p, 108);
+        search.setText("");
+        desc(p, "Last channel").performClick();
+        assertEquals(103, channel(p));                     // not the channel at an old list position
         desc(p, "Channel list").performClick();
         assertEquals(View.GONE, ((View) Device.field(p, "listPanel")).getVisibility());
     }
