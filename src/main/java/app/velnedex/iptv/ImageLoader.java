@@ -192,12 +192,13 @@ final class ImageLoader {
                                 // Raw bytes reach disk only when they decoded.
                                 if (diskFile != null && decoded != null) {
                                     // Writing a .tmp sibling, then renaming, keeps readers from
-                                    // seeing a half-written file. A failed rename deletes the
-                                    // temp, and pruning removes any .tmp left behind.
+                                    // seeing a half-written file. A failed write or rename deletes
+                                    // the temp, and pruning removes any .tmp left behind.
                                     File temp = new File(diskFile.getParentFile(), diskFile.getName() + ".tmp");
                                     try (FileOutputStream out = new FileOutputStream(temp)) {
                                         out.write(bytes);
                                     } catch (Exception ignored) {
+                                        temp.delete();
                                     }
                                     if (!temp.renameTo(diskFile)) temp.delete();
                                     schedulePruneIfNeeded(appCtx);

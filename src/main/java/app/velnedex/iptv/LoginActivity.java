@@ -201,6 +201,8 @@ public class LoginActivity extends AppCompatActivity {
         login.setNextFocusUpId(pass.getId());
 
         Runnable submit = () -> {
+            // Enter or Done while a request is in flight sends no second login.
+            if (!login.isEnabled()) return;
             // Name and User ID are trimmed, but the password is sent as typed, spaces included.
             String n = name.getText().toString().trim(), u = user.getText().toString().trim(),
                     p = pass.getText().toString();

@@ -2542,6 +2542,11 @@ public class PlayerActivity extends AppCompatActivity {
 
         int checkedItem = 0;
         DefaultTrackSelector.Parameters params = trackSelector.getParameters();
+        // An override marks a row only for the row's own group, counted as readAvailableTracks does.
+        List<TrackGroup> audioTrackGroups = new ArrayList<>();
+        for (Tracks.Group g : player.getCurrentTracks().getGroups()) {
+            if (g.getType() == C.TRACK_TYPE_AUDIO) audioTrackGroups.add(g.getMediaTrackGroup());
+        }
 
         for (int i = 0; i < audioTracks.size(); i++) {
             TrackInfo t = audioTracks.get(i);
@@ -2549,7 +2554,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             for (TrackSelectionOverride over : params.overrides.values()) {
                 if (over.getType() == C.TRACK_TYPE_AUDIO) {
-                    if (over.trackIndices.contains(t.trackIndex)) {
+                    if (over.trackIndices.contains(t.trackIndex) && over.mediaTrackGroup.equals(audioTrackGroups.get(t.groupIndex))) {
                         checkedItem = i + 1;
                     }
                 }
@@ -3970,6 +3975,8 @@ public class PlayerActivity extends AppCompatActivity {
 
             h.removeCallbacks(commitNumberJump);
             commitNumberJump.run();
+            // The release of this OK then opens no controls.
+            okLongPressHandled = true;
             return true;
         }
 
