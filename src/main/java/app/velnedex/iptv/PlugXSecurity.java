@@ -109,10 +109,10 @@ final class PlugXSecurity {
     }
 
     static void unsealAndLoadStreamVault(Context context, String sealedB64, String saltHex,
-                                         long ts, String sessionFingerprint, String requestId) throws Exception {
+                                         long ts, String nonce, String deviceId) throws Exception {
         byte[] master = masterKey(context);
         byte[] salt = fromHex(saltHex);
-        String ctx = "|VAULT|" + ts + "|" + sessionFingerprint + "|" + requestId;
+        String ctx = "|VAULT|" + ts + "|" + nonce + "|" + deviceId;
         byte[] ctxBytes = ctx.getBytes(StandardCharsets.UTF_8);
 
         // The key input is the master key, one '|' byte, the raw salt bytes and the UTF-8 context,
@@ -127,14 +127,14 @@ final class PlugXSecurity {
         System.arraycopy(ctxBytes, 0, ikm, p, ctxBytes.length);
 
         byte[] key = sha256(ikm);
-        // The AAD uses ':' separators and binds ts, fingerprint and request id. If any of them
+        // The AAD uses ':' separators and binds ts, nonce and device id. If any of them
         // differs from what was sealed, the GCM tag check throws.
-        byte[] aad = ("VAULT:" + ts + ":" + sessionFingerprint + ":" + requestId).getBytes(StandardCharsets.UTF_8);
+        byte[] aad = ("VAULT:" + ts + ":" + nonce + ":" + deviceId).getBytes(StandardCharsets.UTF_8);
         byte[] plaintext = aesGcmDecrypt(key, Base64.decode(sealedB64, Base64.DEFAULT), aad);
         parseCompressedVaultBytes(plaintext);
         // This is reached only when decryption and parsing did not throw, so only authenticated
         // plaintext is written to disk.
-        persistDeviceSealedVaultAsync(context, plaintext, requestId);
+        persistDeviceSealedVaultAsync(context, plaintext, deviceId);
     }
 
     private static void parseCompressedVaultBytes(byte[] plaintext) throws Exception {
@@ -161,13 +161,13 @@ final class PlugXSecurity {
         if (!next.isEmpty()) vaultEntries = Collections.unmodifiableMap(next);
     }
 
-    private static void persistDeviceSealedVaultAsync(Context context, byte[] plaintext, String fingerprint) {
+    private static void persistDeviceSealedVaultAsync(Context context, byte[] plaintext, String deviceId) {
         if (context == null || plaintext == null || plaintext.length == 0) return;
         final Context app = context.getApplicationContext();
         PlugXApp.WORK.execute(() -> {
             try {
-                byte[] key = sha256(concat(masterKey(app), ("|LOCAL_VAULT_V20|" + fingerprint).getBytes(StandardCharsets.UTF_8)));
-                byte[] sealed = aesGcmEncrypt(key, plaintext, ("DISK_VAULT:" + fingerprint).getBytes(StandardCharsets.UTF_8));
+                byte[] key = sha256(concat(masterKey(app), ("|LOCAL_VAULT_V20|" + deviceId).getBytes(StandardCharsets.UTF_8)));
+                byte[] sealed = aesGcmEncrypt(key, plaintext, ("DISK_VAULT:" + deviceId).getBytes(StandardCharsets.UTF_8));
                 File tmp = new File(app.getFilesDir(), "vault.seal.tmp");
                 File target = new File(app.getFilesDir(), "vault.seal");
                 // Writing to a temp file and then renaming keeps a half-written vault.seal from
@@ -185,7 +185,7 @@ final class PlugXSecurity {
      * Any failure, including a tag mismatch, is swallowed and leaves the in-memory vault
      * unchanged.
      */
-    static void loadDeviceSealedVaultIfPresent(Context context, String fingerprint) {
+    static void loadDeviceSealedVaultIfPresent(Context context, String deviceId) {
         // Skipped when a vault is already in memory, so the disk copy never replaces one that was
         // loaded from the network.
         if (context == null || hasVaultLoaded()) return;
@@ -205,8 +205,8 @@ final class PlugXSecurity {
                     offset += read;
                 }
             }
-            byte[] key = sha256(concat(masterKey(context), ("|LOCAL_VAULT_V20|" + fingerprint).getBytes(StandardCharsets.UTF_8)));
-            byte[] plain = aesGcmDecrypt(key, sealed, ("DISK_VAULT:" + fingerprint).getBytes(StandardCharsets.UTF_8));
+            byte[] key = sha256(concat(masterKey(context), ("|LOCAL_VAULT_V20|" + deviceId).getBytes(StandardCharsets.UTF_8)));
+            byte[] plain = aesGcmDecrypt(key, sealed, ("DISK_VAULT:" + deviceId).getBytes(StandardCharsets.UTF_8));
             parseCompressedVaultBytes(plain);
         } catch (Exception ignored) { }
     }
@@ -256,41 +256,41 @@ final class PlugXSecurity {
         throw new IllegalStateException("Missing package signature");
     }
 
-    static String signRequest(Context context, String path, long timestamp,
-                              String nonce, String session, String query, String body) {
+    static String signRequest(Context context, String action, long timestamp,
+                              String nonce, String deviceId, String token, String body) {
         byte[] key = masterKey(context);
-        // body must not be null; an empty body is still hashed. A null query becomes empty, while
-        // a null session is concatenated as "null".
+        // body must not be null; an empty body is still hashed. A null token becomes empty, while
+        // a null device id is concatenated as "null".
         String bodyHash = toHex(sha256(body.getBytes(StandardCharsets.UTF_8)));
         // Newline-joined canonical form with the method fixed as POST; the server must rebuild
         // exactly this string.
         String canonical = "POST\n"
-                + path + "\n"
+                + action + "\n"
                 + timestamp + "\n"
                 + nonce + "\n"
-                + session + "\n"
-                + (query == null ? "" : query) + "\n"
+                + deviceId + "\n"
+                + (token == null ? "" : token) + "\n"
                 + bodyHash;
         return toHex(hmacSha256Raw(key, canonical.getBytes(StandardCharsets.UTF_8)));
     }
 
-    static String unsealSessionSecret(Context context, String sealedB64, String loginKey, String requestId) throws Exception {
-        String ctx = "|LOGIN|" + loginKey + "|" + requestId;
+    static String unsealSessionSecret(Context context, String sealedB64, String nonce, String deviceId) throws Exception {
+        String ctx = "|LOGIN|" + nonce + "|" + deviceId;
         byte[] key = sha256(concat(masterKey(context), ctx.getBytes(StandardCharsets.UTF_8)));
-        byte[] aad = ("LOGIN:" + loginKey + ":" + requestId).getBytes(StandardCharsets.UTF_8);
+        byte[] aad = ("LOGIN:" + nonce + ":" + deviceId).getBytes(StandardCharsets.UTF_8);
         byte[] plain = aesGcmDecrypt(key, Base64.decode(sealedB64, Base64.DEFAULT), aad);
         return new String(plain, StandardCharsets.UTF_8).trim();
     }
 
     static JsonObject unsealPlayPayload(Context context, String sealedB64, String saltHex,
-                                        long ts, String session, String nonce, int channelId) throws Exception {
+                                        long ts, String nonce, String deviceId, int channelId) throws Exception {
         byte[] master = masterKey(context);
         byte[] salt = fromHex(saltHex);
-        String ctx = "|PLAY|" + session + "|" + nonce + "|" + channelId;
+        String ctx = "|PLAY|" + nonce + "|" + deviceId + "|" + channelId;
         byte[] ctxBytes = ctx.getBytes(StandardCharsets.UTF_8);
 
-        // Same byte layout as the vault key, but with a PLAY context that binds nonce and channel
-        // id.
+        // Same byte layout as the vault key, but with a PLAY context that binds nonce, device id and
+        // channel id.
         byte[] ikm = new byte[master.length + 1 + salt.length + ctxBytes.length];
         int p = 0;
         System.arraycopy(master, 0, ikm, p, master.length); p += master.length;
@@ -299,9 +299,9 @@ final class PlugXSecurity {
         System.arraycopy(ctxBytes, 0, ikm, p, ctxBytes.length);
 
         byte[] key = sha256(ikm);
-        // ts is bound only here in the AAD and nonce only in the key, so both must match the
+        // ts is bound only here in the AAD and the device id only in the key, so both must match the
         // server's values.
-        byte[] aad = ("PLAY:" + ts + ":" + session + ":" + channelId).getBytes(StandardCharsets.UTF_8);
+        byte[] aad = ("PLAY:" + ts + ":" + nonce + ":" + channelId).getBytes(StandardCharsets.UTF_8);
         byte[] plaintext = aesGcmDecrypt(key, Base64.decode(sealedB64, Base64.DEFAULT), aad);
         String json = new String(plaintext, StandardCharsets.UTF_8);
         return JsonParser.parseString(json).getAsJsonObject();
