@@ -79,8 +79,8 @@ public class HomeActivity extends AppCompatActivity {
         Ui.applyTheme(this);
         ensureMasterLayout();
         renderHome(true);
-        long vaultTime = PlugXApp.prefs(this).getLong("last_sync_at", 0);
-        long sinceSync = System.currentTimeMillis() - vaultTime;
+        long lastSyncAt = PlugXApp.prefs(this).getLong("last_sync_at", 0);
+        long sinceSync = System.currentTimeMillis() - lastSyncAt;
         // A fresh sync is needed when there is no catalog, no vault, or the last sync is older
         // than 30 seconds. With no stored time the default 0 makes sinceSync huge, so the load
         // always runs.
@@ -346,9 +346,9 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         checkUpdate.setOnClickListener(v ->
-            AppUpdateManager.check(this, true, (av, vc, url, vn, notes, force) -> {
+            AppUpdateManager.check(this, true, (available, code, version, url, notes, required) -> {
                 if (isFinishing()) return;
-                if (av) AppUpdateManager.showUpdateDialog(this, url, vn, notes, force);
+                if (available) AppUpdateManager.showUpdateDialog(this, version, url, notes, required);
                 else Ui.alert(this, "Update", "No newer APK published yet.");
             }));
 
@@ -450,8 +450,8 @@ public class HomeActivity extends AppCompatActivity {
         search.setTextColor(Ui.MINT);
         fav.setTextColor(Ui.GOLD);
 
-        Button[] browserBtns = {search, fav, notices, settings, refresh, logout};
-        for (Button b : browserBtns) {
+        Button[] headerButtons = {search, fav, notices, settings, refresh, logout};
+        for (Button b : headerButtons) {
             b.setId(View.generateViewId());
             b.setTextSize(wide ? 11f : sw < 400 ? 9.5f : 10.5f);
             b.setPadding(Ui.dp(this, 2), 0, Ui.dp(this, 2), 0);
@@ -465,9 +465,9 @@ public class HomeActivity extends AppCompatActivity {
         }
         // Left and right focus is chained explicitly along the button row, so D-pad moves stay
         // inside the header in button order.
-        for (int i = 0; i < browserBtns.length; i++) {
-            if (i > 0) browserBtns[i].setNextFocusLeftId(browserBtns[i - 1].getId());
-            if (i < browserBtns.length - 1) browserBtns[i].setNextFocusRightId(browserBtns[i + 1].getId());
+        for (int i = 0; i < headerButtons.length; i++) {
+            if (i > 0) headerButtons[i].setNextFocusLeftId(headerButtons[i - 1].getId());
+            if (i < headerButtons.length - 1) headerButtons[i].setNextFocusRightId(headerButtons[i + 1].getId());
         }
         if (wide) {
             brandRow.addView(actions);
@@ -681,7 +681,7 @@ public class HomeActivity extends AppCompatActivity {
                 boolean isFav = favCard || PlugXApp.isFavorite(this, chId);
                 FrameLayout card = Ui.quickChannelCard(this, ch, isFav,
                     view -> { Intent intent = new Intent(this, PlayerActivity.class); intent.putExtra("channel_id", chId); intent.putExtra("playlist_id", 0); intent.putExtra("category_id", 0); intent.putExtra("favorites", favCard); startActivity(intent); },
-                    view -> { favorite(chId); renderHome(true); return true; });
+                    view -> { toggleFavorite(chId); renderHome(true); return true; });
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 114), 1);
                 lp.setMargins(Ui.dp(this, 4),Ui.dp(this, 4),Ui.dp(this, 4),Ui.dp(this, 4));
                 line.addView(card, lp);
@@ -878,11 +878,11 @@ public class HomeActivity extends AppCompatActivity {
         LinearLayout chipRow = Ui.row(this);
         chipRow.setPadding(Ui.dp(this, 2), Ui.dp(this, 2), Ui.dp(this, 2), Ui.dp(this, 2));
 
-        View ncScroll = null;
+        View selectedChip = null;
         Button allChip = addFilterChip(chipRow, pid > 0 ? "All " + playlistName(pid) : "All", !onlyFav && cid == 0, () -> showChannels(pid, 0, false, false));
-        if (!onlyFav && cid == 0) ncScroll = allChip;
+        if (!onlyFav && cid == 0) selectedChip = allChip;
         Button favChip = addFilterChip(chipRow, "★ Favorites", onlyFav, () -> showChannels(pid, 0, true, false));
-        if (onlyFav) ncScroll = favChip;
+        if (onlyFav) selectedChip = favChip;
         for (JsonElement e : PlugXApp.array(data, "categories")) {
             JsonObject category = e.getAsJsonObject();
             int owner = PlugXApp.integer(category, "playlist_id", 0);
@@ -891,13 +891,13 @@ public class HomeActivity extends AppCompatActivity {
             String cn = PlugXApp.str(category, "name", "Category");
             boolean selected = !onlyFav && cid == id;
             Button chip = addFilterChip(chipRow, cn, selected, () -> showChannels(pid, id, false, false));
-            if (selected) ncScroll = chip;
+            if (selected) selectedChip = chip;
         }
         chipScroll.addView(chipRow);
         channelsPage.addView(chipScroll, Ui.margins(this, -1, 42, 2));
         // getLeft is valid only after layout, so the scroll is posted. It leaves 48 dp of the
         // previous chip visible and never scrolls below 0.
-        if (ncScroll != null) { final View sc = ncScroll; chipScroll.post(() -> chipScroll.scrollTo(Math.max(0, sc.getLeft() - Ui.dp(this, 48)), 0)); }
+        if (selectedChip != null) { final View sc = selectedChip; chipScroll.post(() -> chipScroll.scrollTo(Math.max(0, sc.getLeft() - Ui.dp(this, 48)), 0)); }
 
         LinearLayout searchRow = Ui.row(this);
         EditText search = Ui.edit(this, (tv ? "🔍 Press OK to search in " : "🔍 Search in ") + title + "…");
@@ -1050,7 +1050,7 @@ public class HomeActivity extends AppCompatActivity {
      * In a favorites view the list is rebuilt with the current query, so an unfavorited channel
      * disappears at once.
      */
-    private void favorite(int channelId) { boolean nowFav = PlugXApp.toggleFavorite(this, String.valueOf(channelId)); Toast.makeText(this, nowFav ? "★ Added to Favorites" : "Removed from Favorites", Toast.LENGTH_SHORT).show(); if (inChannels && favorites && activeChannelAdapter != null) { String q = activeSearchInput != null ? activeSearchInput.getText().toString() : ""; activeChannelAdapter.replace(channels(shownPlaylist, shownCategory, true, q)); } }
+    private void toggleFavorite(int channelId) { boolean nowFav = PlugXApp.toggleFavorite(this, String.valueOf(channelId)); Toast.makeText(this, nowFav ? "★ Added to Favorites" : "Removed from Favorites", Toast.LENGTH_SHORT).show(); if (inChannels && favorites && activeChannelAdapter != null) { String q = activeSearchInput != null ? activeSearchInput.getText().toString() : ""; activeChannelAdapter.replace(channels(shownPlaylist, shownCategory, true, q)); } }
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         int key = event.getKeyCode();
@@ -1146,11 +1146,11 @@ public class HomeActivity extends AppCompatActivity {
                 if (i < spanCount && activeSearchInput != null) h.card.setNextFocusUpId(activeSearchInput.getId());
                 else h.card.setNextFocusUpId(View.NO_ID);
                 boolean isFavorite=PlugXApp.isFavorite(HomeActivity.this,id); h.star.setText(isFavorite?"★":"☆"); h.star.setTextColor(isFavorite?Ui.GOLD:0x55FFFFFF);
-                // In favorites view, favorite() has already replaced the whole list, so a
+                // In favorites view, toggleFavorite() has already replaced the whole list, so a
                 // single-item update is done only in other views.
-                h.star.setOnClickListener(v->{favorite(id);int position=h.getBindingAdapterPosition();if(position!=RecyclerView.NO_POSITION&&!favorites)notifyItemChanged(position);});
+                h.star.setOnClickListener(v->{toggleFavorite(id);int position=h.getBindingAdapterPosition();if(position!=RecyclerView.NO_POSITION&&!favorites)notifyItemChanged(position);});
                 h.card.setOnClickListener(v->{Intent intent=new Intent(HomeActivity.this, PlayerActivity.class);intent.putExtra("channel_id",id);intent.putExtra("playlist_id",pid);intent.putExtra("category_id",cid);intent.putExtra("favorites",fav);startActivity(intent);});
-                h.card.setOnLongClickListener(v->{favorite(id);int position=h.getBindingAdapterPosition();if(position!=RecyclerView.NO_POSITION&&!favorites)notifyItemChanged(position);return true;});
+                h.card.setOnLongClickListener(v->{toggleFavorite(id);int position=h.getBindingAdapterPosition();if(position!=RecyclerView.NO_POSITION&&!favorites)notifyItemChanged(position);return true;});
         }
         @Override public int getItemCount(){return rows.size();}
         class Holder extends RecyclerView.ViewHolder{FrameLayout card;ImageView logo;TextView name,number,marker,star;Holder(FrameLayout c,ImageView l,TextView n,TextView num,TextView m,TextView s){super(c);card=c;logo=l;name=n;number=num;marker=m;star=s;}}

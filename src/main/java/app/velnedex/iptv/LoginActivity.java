@@ -151,11 +151,11 @@ public class LoginActivity extends AppCompatActivity {
         eye.setOnClickListener(v -> {
             // A null method means the text is currently plain, so this click masks it again;
             // otherwise it unmasks.
-            boolean show = pass.getTransformationMethod() == null;
+            boolean wasPlain = pass.getTransformationMethod() == null;
             // The cursor is saved and restored because changing the transformation method can move
             // it. It is clamped to 0..length, so a -1 start becomes 0.
             int pos = pass.getSelectionStart();
-            if (show) {
+            if (wasPlain) {
                 pass.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 eye.setImageResource(R.drawable.ic_visibility);
                 eye.setContentDescription("Show password");
@@ -240,16 +240,16 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 JsonObject d = PlugXApp.object(r, "data");
                 // A missing token is stored as "".
-                SharedPreferences.Editor ed0 = PlugXApp.prefs(this).edit()
+                SharedPreferences.Editor editor = PlugXApp.prefs(this).edit()
                         .putString("token", PlugXApp.str(r, "token", ""))
                         .putString("username", u);
                 SharedPreferences prefs = PlugXApp.prefs(this);
                 // A saved light/dark choice is kept. Only the first sign-in takes the server's
                 // brand theme, which defaults to dark, so light is false.
                 if (!prefs.contains("light")) {
-                    ed0.putBoolean("light", "light".equals(PlugXApp.str(PlugXApp.object(d, "brand"), "theme", "dark")));
+                    editor.putBoolean("light", "light".equals(PlugXApp.str(PlugXApp.object(d, "brand"), "theme", "dark")));
                 }
-                ed0.apply();
+                editor.apply();
                 PlugXApp.catalog(this, d);
                 startActivity(new Intent(this, HomeActivity.class)); finish();
             });

@@ -1010,7 +1010,7 @@ public class PlayerActivity extends AppCompatActivity {
         formatButton = control(playerActions, "", "Picture fit", this::cycleAspect);
         favoriteButton = control(playerActions, "", "Favorite", () -> {
             if (currentChannel != null) {
-                favorite(currentChannel);
+                toggleFavorite(currentChannel);
                 updateFavoriteButton();
             }
         });
@@ -3805,7 +3805,7 @@ public class PlayerActivity extends AppCompatActivity {
     /**
      * Only the current row is rebound here. Callers acting on another row rebind it themselves.
      */
-    private void favorite(JsonObject c) {
+    private void toggleFavorite(JsonObject c) {
         boolean fav = PlugXApp.toggleFavorite(this, PlugXApp.str(c, "id", ""));
         Toast.makeText(this, fav ? "★ Added to Favorites" : "Removed from Favorites", Toast.LENGTH_SHORT).show();
         if (list != null) {
@@ -3906,7 +3906,7 @@ public class PlayerActivity extends AppCompatActivity {
                         okLongPressHandled = true;
 
                         if (currentChannel != null) {
-                            favorite(currentChannel);
+                            toggleFavorite(currentChannel);
                             updateFavoriteButton();
                             showZapBanner();
                         }
@@ -3982,7 +3982,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         if (code == KeyEvent.KEYCODE_PROG_RED) {
             if (currentChannel != null) {
-                favorite(currentChannel);
+                toggleFavorite(currentChannel);
                 updateFavoriteButton();
                 showZapBanner();
             }
@@ -4472,7 +4472,7 @@ public class PlayerActivity extends AppCompatActivity {
                     } else if (Math.abs(delta) > Ui.dp(PlayerActivity.this, 65)) {
                         change(delta < 0 ? 1 : -1);
                     } else if (e.getEventTime() - e.getDownTime() > 520 && index >= 0) {
-                        favorite(ch.get(index));
+                        toggleFavorite(ch.get(index));
                         updateFavoriteButton();
                     } else if (listPanel != null && listPanel.getVisibility() == View.VISIBLE && (isTvDevice || fullScreen || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
                         closeChannelDrawer();
@@ -4661,7 +4661,7 @@ public class PlayerActivity extends AppCompatActivity {
             h.star.setTextColor(fav ? Ui.GOLD : 0x44ffffff);
 
             h.star.setOnClickListener(v -> {
-                favorite(c);
+                toggleFavorite(c);
                 updateFavoriteButton();
 
                 int adapterPos = h.getBindingAdapterPosition();
@@ -4753,7 +4753,7 @@ public class PlayerActivity extends AppCompatActivity {
             });
 
             h.card.setOnLongClickListener(v -> {
-                favorite(c);
+                toggleFavorite(c);
                 updateFavoriteButton();
 
                 int adapterPos = h.getBindingAdapterPosition();

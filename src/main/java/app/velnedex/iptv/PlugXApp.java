@@ -286,12 +286,12 @@ public class PlugXApp extends MultiDexApplication {
         synchronized (favCache) {
             // add returns false when the id is already present, which means this call removes it.
             // The return value is true when the channel is now a favorite.
-            boolean addMode = favCache.add(channelId);
-            if (!addMode) favCache.remove(channelId);
+            boolean added = favCache.add(channelId);
+            if (!added) favCache.remove(channelId);
             prefs(context).edit()
                 .putStringSet("favorites", new HashSet<>(favCache))
                 .apply();
-            return addMode;
+            return added;
         }
     }
 

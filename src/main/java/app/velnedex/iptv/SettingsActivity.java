@@ -187,7 +187,7 @@ public class SettingsActivity extends AppCompatActivity {
         String presetName = PlugXApp.str(preset,"name","India proxy"), presetHost=PlugXApp.str(preset,"host",""); if (!presetHost.isEmpty()){
             // Type mapping: "http" gives 1, "https" gives 2, anything else SOCKS5. The test runs
             // right after filling the fields.
-            Button useIndia = remote(Ui.button(this,"Use preset: "+presetName)); root.addView(useIndia, Ui.margins(this,-1,50,3)); useIndia.setOnClickListener(v->{host.setText(presetHost); port.setText(PlugXApp.str(preset,"port","")); String pt=PlugXApp.str(preset,"type","socks5"); protocol.setSelection(pt.equals("http")?1:(pt.equals("https")?2:0)); testProxy();});
+            Button usePreset = remote(Ui.button(this,"Use preset: "+presetName)); root.addView(usePreset, Ui.margins(this,-1,50,3)); usePreset.setOnClickListener(v->{host.setText(presetHost); port.setText(PlugXApp.str(preset,"port","")); String pt=PlugXApp.str(preset,"type","socks5"); protocol.setSelection(pt.equals("http")?1:(pt.equals("https")?2:0)); testProxy();});
         }
         // This mapping must stay the inverse of proxyType().
         protocol = remote(new Ui.RemoteSpinner(this,new String[]{"SOCKS5","HTTP","HTTPS CONNECT"})); String type=PlugXApp.prefs(this).getString("proxy_type","socks5"); protocol.setSelection(type.equals("http")?1:(type.equals("https")?2:0)); root.addView(protocol, Ui.margins(this,-1,50,3));
