@@ -515,9 +515,9 @@ public class PlayerActivity extends AppCompatActivity {
         categoryTabs.add(new CategoryTab("★ Favorites", 0, true, false));
         categoryTabs.add(new CategoryTab("🕒 Recent", 0, false, true));
 
-        JsonObject cat = PlugXApp.catalog();
-        if (cat != null) {
-            for (JsonElement el : PlugXApp.array(cat, "categories")) {
+        JsonObject catalog = PlugXApp.catalog();
+        if (catalog != null) {
+            for (JsonElement el : PlugXApp.array(catalog, "categories")) {
                 JsonObject c = el.getAsJsonObject();
                 int pid = PlugXApp.integer(c, "playlist_id", 0);
                 if (playlistId > 0 && pid != playlistId) continue;
@@ -851,14 +851,14 @@ public class PlayerActivity extends AppCompatActivity {
             // The drawer is the smaller of a fixed cap and half the screen width. For example, on
             // a 1920 px wide TV at density 2 the cap is 860 px and half the width is 960 px, so
             // 860 px.
-            int sideDrawer = Math.min(
+            int drawerWidth = Math.min(
                     panelCap,
                     (int) (getResources().getDisplayMetrics().widthPixels * .50f)
             );
 
             FrameLayout.LayoutParams panelLp =
                     new FrameLayout.LayoutParams(
-                            sideDrawer,
+                            drawerWidth,
                             -1,
                             Gravity.LEFT
                     );
@@ -1000,8 +1000,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Empty text because ControlIcon draws the glyph. Only the descriptions listed in
         // control() show their text instead.
-        control(playerActions, "", "Previous channel", () -> change(-1));
-        control(playerActions, "", "Next channel", () -> change(1));
+        control(playerActions, "", "Previous channel", () -> changeChannel(-1));
+        control(playerActions, "", "Next channel", () -> changeChannel(1));
 
         recallButton = control(playerActions, "⇄", "Last channel", this::recallPreviousChannel);
         listButton = control(playerActions, "", "Channel list", this::toggleChannelDrawer);
@@ -1317,13 +1317,13 @@ public class PlayerActivity extends AppCompatActivity {
      * Elsewhere it opens or closes the drawer.
      */
     private void toggleChannelDrawer() {
-        boolean tvOrFullscreen =
+        boolean overlay =
                 isTvDevice
                         || fullScreen
                         || (getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE);
 
-        if (!tvOrFullscreen) {
+        if (!overlay) {
             listVisible = !listVisible;
             listPanel.setVisibility(listVisible ? View.VISIBLE : View.GONE);
             return;
@@ -1403,13 +1403,13 @@ public class PlayerActivity extends AppCompatActivity {
 
         drawerOpenedOverlay = false;
 
-        boolean tvOrFullscreen =
+        boolean overlay =
                 isTvDevice
                         || fullScreen
                         || (getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE);
 
-        if (tvOrFullscreen) {
+        if (overlay) {
             listVisible = false;
 
             if (listPanel != null) {
@@ -1456,9 +1456,9 @@ public class PlayerActivity extends AppCompatActivity {
         }
     }
 
-    private void percent(String a, int n) {
+    private void percent(String icon, int value) {
         if (gesturePercent == null) return;
-        gesturePercent.setText(a + "  " + n + "%");
+        gesturePercent.setText(icon + "  " + value + "%");
         gesturePercent.setVisibility(View.VISIBLE);
     }
 
@@ -1468,8 +1468,8 @@ public class PlayerActivity extends AppCompatActivity {
      */
     private void scheduleListHide() {
         h.removeCallbacks(hideChannelList);
-        boolean tvOrFullscreen = isTvDevice || fullScreen || (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
-        if (listVisible && tvOrFullscreen) {
+        boolean overlay = isTvDevice || fullScreen || (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+        if (listVisible && overlay) {
             h.postDelayed(hideChannelList, 11000);
         }
     }
@@ -1480,8 +1480,8 @@ public class PlayerActivity extends AppCompatActivity {
      * catalog leaves ch untouched.
      */
     private void rebuildList() {
-        JsonObject cat = PlugXApp.catalog();
-        if (cat == null) return;
+        JsonObject catalog = PlugXApp.catalog();
+        if (catalog == null) return;
 
         String keepId = currentId;
         String prevId = prevPlayedIndex >= 0 && prevPlayedIndex < ch.size()
@@ -1497,7 +1497,7 @@ public class PlayerActivity extends AppCompatActivity {
             List<Integer> recentIds = PlugXApp.getRecentChannelIds(this);
             Map<Integer, JsonObject> channelMap = new HashMap<>();
 
-            for (JsonElement el : PlugXApp.array(cat, "channels")) {
+            for (JsonElement el : PlugXApp.array(catalog, "channels")) {
                 JsonObject o = el.getAsJsonObject();
                 channelMap.put(PlugXApp.integer(o, "id", 0), o);
             }
@@ -1510,7 +1510,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             }
         } else {
-            for (JsonElement el : PlugXApp.array(cat, "channels")) {
+            for (JsonElement el : PlugXApp.array(catalog, "channels")) {
                 JsonObject o = el.getAsJsonObject();
 
                 if (playlistId > 0
@@ -1793,23 +1793,21 @@ public class PlayerActivity extends AppCompatActivity {
             VideoSize vs = player.getVideoSize();
             Format vf = player.getVideoFormat();
 
-            // This local h shadows the Handler field only inside this block; the removeCallbacks
-            // below uses the field again.
-            int h = 0;
+            int height = 0;
 
             // The rendered VideoSize is preferred over the format height. For example, height 720
             // shows "  720p HD" and 1080 shows "  1080p FHD".
             if (vs != null && vs.height > 0) {
-                h = vs.height;
+                height = vs.height;
             } else if (vf != null && vf.height > 0) {
-                h = vf.height;
+                height = vf.height;
             }
 
-            if (h > 0) {
-                resStr = "  " + h + "p" +
-                        (h >= 1080
+            if (height > 0) {
+                resStr = "  " + height + "p" +
+                        (height >= 1080
                                 ? " FHD"
-                                : h >= 720
+                                : height >= 720
                                 ? " HD"
                                 : "");
             }
@@ -1827,11 +1825,11 @@ public class PlayerActivity extends AppCompatActivity {
      * ControlIcon keyed by the description. Header buttons are 42 dp squares; bottom buttons share
      * the row width equally. Any click restarts the auto-hide timer.
      */
-    private Button control(LinearLayout box, String t, String d, Runnable r) {
-        ControlIcon icon = d.equals("Picture quality") || d.equals("HQ")
-                || d.equals("Language") || d.equals("Schedule / EPG")
-                || d.equals("HW+ Audio Boost") || d.equals("Last channel")
-                ? null : new ControlIcon(d);
+    private Button control(LinearLayout box, String text, String description, Runnable action) {
+        ControlIcon icon = description.equals("Picture quality") || description.equals("HQ")
+                || description.equals("Language") || description.equals("Schedule / EPG")
+                || description.equals("HW+ Audio Boost") || description.equals("Last channel")
+                ? null : new ControlIcon(description);
 
         Button b = new Button(this) {
             @Override
@@ -1849,12 +1847,12 @@ public class PlayerActivity extends AppCompatActivity {
         };
 
         b.setAllCaps(false);
-        b.setText(icon != null ? "" : t);
+        b.setText(icon != null ? "" : text);
 
         b.setTextSize(
-                d.equals("Language")
+                description.equals("Language")
                         ? 9f
-                        : d.equals("Picture quality")
+                        : description.equals("Picture quality")
                         ? 11f
                         : 14f
         );
@@ -1864,7 +1862,7 @@ public class PlayerActivity extends AppCompatActivity {
         b.setPadding(0, 0, 0, 0);
         b.setMinWidth(0);
         b.setMinimumWidth(0);
-        b.setContentDescription(d);
+        b.setContentDescription(description);
 
         GradientDrawable normal = Ui.shape(
                 0x44000000,
@@ -1945,7 +1943,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         b.setOnClickListener(v -> {
-            r.run();
+            action.run();
             resetControlsAutoHideTimer();
         });
 
@@ -2383,7 +2381,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         readAvailableTracks();
 
-        List<TrackInfo> hlsTracks = new ArrayList<>(videoTracks);
+        List<TrackInfo> sortedVideoTracks = new ArrayList<>(videoTracks);
         List<String> dialogItems = new ArrayList<>();
         dialogItems.add("⚡ Auto (Adaptive - Smooth)");
 
@@ -2405,14 +2403,14 @@ public class PlayerActivity extends AppCompatActivity {
         SharedPreferences prefs = PlugXApp.prefs(this);
         int savedPref = prefs.getInt("quality", 0);
 
-        if (!hlsTracks.isEmpty()) {
-            Collections.sort(hlsTracks, (a, b) -> {
+        if (!sortedVideoTracks.isEmpty()) {
+            Collections.sort(sortedVideoTracks, (a, b) -> {
                 if (b.height != a.height) return Integer.compare(b.height, a.height);
                 return Integer.compare(b.bitrate, a.bitrate);
             });
 
-            for (int i = 0; i < hlsTracks.size(); i++) {
-                TrackInfo t = hlsTracks.get(i);
+            for (int i = 0; i < sortedVideoTracks.size(); i++) {
+                TrackInfo t = sortedVideoTracks.get(i);
                 dialogItems.add(t.label);
 
                 if (hasOverride) {
@@ -2430,11 +2428,11 @@ public class PlayerActivity extends AppCompatActivity {
                 checkedItem = 1;
             }
         } else {
-            String[] fallbackHeights = {"1080p Full HD", "720p HD", "480p SD", "360p Data Saver"};
-            int[] fallbackValues = {1080, 720, 480, 360};
-            for (int i = 0; i < fallbackHeights.length; i++) {
-                dialogItems.add(fallbackHeights[i]);
-                if (savedPref == fallbackValues[i]) {
+            String[] fallbackLabels = {"1080p Full HD", "720p HD", "480p SD", "360p Data Saver"};
+            int[] fallbackHeights = {1080, 720, 480, 360};
+            for (int i = 0; i < fallbackLabels.length; i++) {
+                dialogItems.add(fallbackLabels[i]);
+                if (savedPref == fallbackHeights[i]) {
                     checkedItem = i + 2; 
                 }
             }
@@ -2464,8 +2462,8 @@ public class PlayerActivity extends AppCompatActivity {
                     else if (which == 1) {
                         builder.setForceHighestSupportedBitrate(true);
 
-                        if (!hlsTracks.isEmpty()) {
-                            TrackInfo target = hlsTracks.get(0);
+                        if (!sortedVideoTracks.isEmpty()) {
+                            TrackInfo target = sortedVideoTracks.get(0);
                             Tracks tracks = player.getCurrentTracks();
                             List<Tracks.Group> videoGroups = new ArrayList<>();
                             for (Tracks.Group g : tracks.getGroups()) {
@@ -2483,8 +2481,8 @@ public class PlayerActivity extends AppCompatActivity {
                         Toast.makeText(this, "Quality: FHD 1080p (Highest)", Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        if (!hlsTracks.isEmpty()) {
-                            TrackInfo target = hlsTracks.get(which - 2);
+                        if (!sortedVideoTracks.isEmpty()) {
+                            TrackInfo target = sortedVideoTracks.get(which - 2);
                             Tracks tracks = player.getCurrentTracks();
                             List<Tracks.Group> videoGroups = new ArrayList<>();
                             for (Tracks.Group g : tracks.getGroups()) {
@@ -2503,8 +2501,8 @@ public class PlayerActivity extends AppCompatActivity {
                         } else {
                             // Caps height only. For example, 720 allows 1280×720 but not
                             // 1920×1080.
-                            int[] fallbackValues = {1080, 720, 480, 360};
-                            int cap = fallbackValues[which - 2];
+                            int[] fallbackHeights = {1080, 720, 480, 360};
+                            int cap = fallbackHeights[which - 2];
                             builder.setMaxVideoSize(Integer.MAX_VALUE, cap);
                             if (cap >= 1080) {
                                 builder.setForceHighestSupportedBitrate(true);
@@ -2806,28 +2804,28 @@ public class PlayerActivity extends AppCompatActivity {
 
         new AlertDialog.Builder(this)
                 .setTitle("Live TV Pro Controls")
-                .setItems(items, (a, b) -> {
+                .setItems(items, (dialog, which) -> {
                     // The item positions must stay in step with the items array above. Reload
                     // drops the channel ticket and recreates the player before starting again.
-                    if (b == 0 && currentChannel != null) {
+                    if (which == 0 && currentChannel != null) {
                         PlugXApp.invalidateChannelTicket(PlugXApp.integer(currentChannel, "id", 0));
                         generation++;
                         retries = 0;
                         resetPlayerInstance();
                         startPlayback(currentChannel, generation);
-                    } else if (b == 1) {
+                    } else if (which == 1) {
                         recallPreviousChannel();
-                    } else if (b == 2) {
+                    } else if (which == 2) {
                         chooseAudio();
-                    } else if (b == 3) {
+                    } else if (which == 3) {
                         cycleAudioBoost();
-                    } else if (b == 4) {
+                    } else if (which == 4) {
                         cycleAspect();
-                    } else if (b == 5) {
+                    } else if (which == 5) {
                         showSleepTimerDialog();
-                    } else if (b == 6) {
+                    } else if (which == 6) {
                         showChannelInfo();
-                    } else if (b == 7) {
+                    } else if (which == 7) {
                         showBufferModeDialog();
                     }
                 })
@@ -2880,9 +2878,9 @@ public class PlayerActivity extends AppCompatActivity {
 
         new AlertDialog.Builder(this)
                 .setTitle("🚀 Playback Buffer Mode")
-                .setSingleChoiceItems(items, current, (dv, w) -> {
-                    dv.dismiss();
-                    PlugXApp.prefs(this).edit().putInt("buffer_mode", w).apply();
+                .setSingleChoiceItems(items, current, (dialog, which) -> {
+                    dialog.dismiss();
+                    PlugXApp.prefs(this).edit().putInt("buffer_mode", which).apply();
                     resetPlayerInstance();
                     if (currentChannel != null) startPlayback(currentChannel, ++generation);
                     Toast.makeText(this, "Buffer mode updated!", Toast.LENGTH_SHORT).show();
@@ -2953,7 +2951,7 @@ public class PlayerActivity extends AppCompatActivity {
         generation++;
         resetPlayerInstance();
         String msg = PlugXApp.str(playerSettings(), "maintenance_text", "Server under maintenance. Please check back shortly.");
-        new AlertDialog.Builder(this).setTitle("Server Maintenance").setMessage(Html.fromHtml(msg)).setCancelable(false).setPositiveButton("Home", (a, b) -> finish()).show();
+        new AlertDialog.Builder(this).setTitle("Server Maintenance").setMessage(Html.fromHtml(msg)).setCancelable(false).setPositiveButton("Home", (dialog, which) -> finish()).show();
     }
 
     /**
@@ -3007,7 +3005,7 @@ public class PlayerActivity extends AppCompatActivity {
         });
     }
 
-    private void change(int delta) {
+    private void changeChannel(int delta) {
         if (ch.isEmpty()) return;
         // Wraps at both ends. From index -1, forward goes to 0 and back goes to the last channel.
         // For example, size 10, index 0 and delta -1 give 9.
@@ -4042,7 +4040,7 @@ public class PlayerActivity extends AppCompatActivity {
                 return true;
             }
 
-            change(1);
+            changeChannel(1);
             return true;
         }
 
@@ -4055,7 +4053,7 @@ public class PlayerActivity extends AppCompatActivity {
                 return true;
             }
 
-            change(-1);
+            changeChannel(-1);
             return true;
         }
 
@@ -4150,12 +4148,12 @@ public class PlayerActivity extends AppCompatActivity {
         boolean reverseKeys = PlugXApp.prefs(this).getBoolean("invert_ch_keys", false);
 
         if (code == KeyEvent.KEYCODE_DPAD_UP) {
-            change(reverseKeys ? -1 : 1);
+            changeChannel(reverseKeys ? -1 : 1);
             return true;
         }
 
         if (code == KeyEvent.KEYCODE_DPAD_DOWN) {
-            change(reverseKeys ? 1 : -1);
+            changeChannel(reverseKeys ? 1 : -1);
             return true;
         }
 
@@ -4470,7 +4468,7 @@ public class PlayerActivity extends AppCompatActivity {
                         h.removeCallbacks(hideGestureHud);
                         h.postDelayed(hideGestureHud, 850);
                     } else if (Math.abs(delta) > Ui.dp(PlayerActivity.this, 65)) {
-                        change(delta < 0 ? 1 : -1);
+                        changeChannel(delta < 0 ? 1 : -1);
                     } else if (e.getEventTime() - e.getDownTime() > 520 && index >= 0) {
                         toggleFavorite(ch.get(index));
                         updateFavoriteButton();
@@ -4622,12 +4620,8 @@ public class PlayerActivity extends AppCompatActivity {
             );
         }
 
-        /**
-         * This parameter h shadows the Handler field, which is why the click listener reaches it
-         * through PlayerActivity.this.h.
-         */
         @Override
-        public void onBindViewHolder(@androidx.annotation.NonNull Holder h, int p) {
+        public void onBindViewHolder(@androidx.annotation.NonNull Holder holder, int p) {
             JsonObject c = ch.get(p);
             boolean sel = p == index;
 
@@ -4637,34 +4631,34 @@ public class PlayerActivity extends AppCompatActivity {
                     p + 1
             );
 
-            h.number.setText((sel ? "● #" : "#") + channelNo);
+            holder.number.setText((sel ? "● #" : "#") + channelNo);
 
-            h.number.setTextColor(
+            holder.number.setTextColor(
                     sel
                             ? Ui.MINT
                             : Ui.GOLD
             );
 
-            h.name.setText(PlugXApp.str(c, "name", "Channel"));
+            holder.name.setText(PlugXApp.str(c, "name", "Channel"));
 
             ImageLoader.into(
                     PlayerActivity.this,
                     PlugXApp.getLogo(c),
-                    h.logo,
-                    h.mark
+                    holder.logo,
+                    holder.mark
             );
 
             String id = PlugXApp.str(c, "id", "");
             boolean fav = PlugXApp.isFavorite(PlayerActivity.this, id);
 
-            h.star.setText(fav ? "★" : "☆");
-            h.star.setTextColor(fav ? Ui.GOLD : 0x44ffffff);
+            holder.star.setText(fav ? "★" : "☆");
+            holder.star.setTextColor(fav ? Ui.GOLD : 0x44ffffff);
 
-            h.star.setOnClickListener(v -> {
+            holder.star.setOnClickListener(v -> {
                 toggleFavorite(c);
                 updateFavoriteButton();
 
-                int adapterPos = h.getBindingAdapterPosition();
+                int adapterPos = holder.getBindingAdapterPosition();
                 if (adapterPos != RecyclerView.NO_POSITION)
                     notifyItemChanged(adapterPos);
             });
@@ -4683,14 +4677,14 @@ public class PlayerActivity extends AppCompatActivity {
                     Ui.dp(PlayerActivity.this, 13)
             );
 
-            h.card.setBackground(
-                    h.card.hasFocus()
+            holder.card.setBackground(
+                    holder.card.hasFocus()
                             ? focused
                             : normal
             );
 
-            h.name.setTextColor(
-                    h.card.hasFocus()
+            holder.name.setTextColor(
+                    holder.card.hasFocus()
                             ? Ui.GOLD
                             : sel
                             ? Color.WHITE
@@ -4700,24 +4694,24 @@ public class PlayerActivity extends AppCompatActivity {
             // Cards in the top row move focus up to the search box, or to the category button when
             // there is no search box.
             if (p < spanCount && drawerSearchInput != null) {
-                h.card.setNextFocusUpId(drawerSearchInput.getId());
+                holder.card.setNextFocusUpId(drawerSearchInput.getId());
             } else if (p < spanCount && catPrevBtn != null) {
-                h.card.setNextFocusUpId(catPrevBtn.getId());
+                holder.card.setNextFocusUpId(catPrevBtn.getId());
             } else {
-                h.card.setNextFocusUpId(View.NO_ID);
+                holder.card.setNextFocusUpId(View.NO_ID);
             }
 
             // Selection is captured at bind time, so select() rebinds both the old and new rows.
             boolean isSel = sel;
 
-            h.card.setOnFocusChangeListener((v, hasFocus) -> {
-                h.card.setBackground(
+            holder.card.setOnFocusChangeListener((v, hasFocus) -> {
+                holder.card.setBackground(
                         hasFocus
                                 ? focused
                                 : normal
                 );
 
-                h.name.setTextColor(
+                holder.name.setTextColor(
                         hasFocus
                                 ? Ui.GOLD
                                 : isSel
@@ -4728,8 +4722,8 @@ public class PlayerActivity extends AppCompatActivity {
                 if (hasFocus) scheduleListHide();
             });
 
-            h.card.setOnClickListener(v -> {
-                int adapterPos = h.getBindingAdapterPosition();
+            holder.card.setOnClickListener(v -> {
+                int adapterPos = holder.getBindingAdapterPosition();
                 if (adapterPos == RecyclerView.NO_POSITION) return;
 
                 // Clicking the channel already playing in an overlay only closes the drawer.
@@ -4747,16 +4741,16 @@ public class PlayerActivity extends AppCompatActivity {
                 if (isTvDevice || fullScreen) {
                     // On TV and in fullscreen, the drawer closes 250 ms after the new channel
                     // starts.
-                    PlayerActivity.this.h.postDelayed(() -> closeChannelDrawer(), 250);
+                    h.postDelayed(() -> closeChannelDrawer(), 250);
                 }
 
             });
 
-            h.card.setOnLongClickListener(v -> {
+            holder.card.setOnLongClickListener(v -> {
                 toggleFavorite(c);
                 updateFavoriteButton();
 
-                int adapterPos = h.getBindingAdapterPosition();
+                int adapterPos = holder.getBindingAdapterPosition();
 
                 if (adapterPos != RecyclerView.NO_POSITION)
                     notifyItemChanged(adapterPos);
