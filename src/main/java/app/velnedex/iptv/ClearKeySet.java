@@ -116,7 +116,7 @@ final class ClearKeySet {
      * empty keys array.
      */
     private String buildJwkString(List<String> requestedKids) {
-        JsonArray sortedKeys = new JsonArray();
+        JsonArray keys = new JsonArray();
 
         if (requestedKids != null && !requestedKids.isEmpty()) {
             for (String kid : requestedKids) {
@@ -126,20 +126,20 @@ final class ClearKeySet {
                 jwk.addProperty("kty", "oct");
                 jwk.addProperty("kid", kid);
                 jwk.addProperty("k", key);
-                sortedKeys.add(jwk);
+                keys.add(jwk);
             }
         }
-        if (sortedKeys.size() == 0) {
+        if (keys.size() == 0) {
             for (Map.Entry<String, String> entry : pairs.entrySet()) {
                 JsonObject jwk = new JsonObject();
                 jwk.addProperty("kty", "oct");
                 jwk.addProperty("kid", entry.getKey());
                 jwk.addProperty("k", entry.getValue());
-                sortedKeys.add(jwk);
+                keys.add(jwk);
             }
         }
         JsonObject response = new JsonObject();
-        response.add("keys", sortedKeys);
+        response.add("keys", keys);
         response.addProperty("type", "temporary");
         return response.toString();
     }
@@ -185,8 +185,8 @@ final class ClearKeySet {
     private void readRecord(JsonObject object) {
         if (object.has("kty") && !"oct".equals(string(object.get("kty")))) throw invalid();
         // Prefers "k", then "key"; if neither exists, string(null) throws.
-        String key = object.has("k") ? "k" : "key";
-        add(string(object.get("kid")), string(object.get(key)));
+        String keyField = object.has("k") ? "k" : "key";
+        add(string(object.get("kid")), string(object.get(keyField)));
     }
 
     private static String string(JsonElement value) {

@@ -326,7 +326,7 @@ public final class EpgManager {
                 long prStart = 0;
                 long prStop = 0;
 
-                int count = 0;
+                int batchCount = 0;
                 SQLiteStatement chStmt = db.compileStatement("INSERT OR REPLACE INTO epg_channels (channel_id, display_name, clean_name) VALUES (?, ?, ?)");
                 SQLiteStatement prStmt = db.compileStatement("INSERT INTO epg_programs (channel_id, title, desc, category, icon, start_time, stop_time) VALUES (?, ?, ?, ?, ?, ?, ?)");
 
@@ -359,7 +359,7 @@ public final class EpgManager {
                                     chStmt.bindString(3, cleanChannelName(chDisplayName));
                                     chStmt.executeInsert();
                                     chCount++;
-                                    count++;
+                                    batchCount++;
                                 }
                             } else if ("programme".equals(tagName)) {
                                 // Fields are reset at each programme start so values from the
@@ -396,17 +396,17 @@ public final class EpgManager {
                                         prStmt.bindLong(7, prStop);
                                         prStmt.executeInsert();
                                         prCount++;
-                                        count++;
+                                        batchCount++;
 
                                         // End the batch every 3000 rows and yield for 4ms; the
                                         // outer transaction commits them all at the end
-                                        if (count >= 3000) {
+                                        if (batchCount >= 3000) {
                                             db.setTransactionSuccessful();
                                             db.endTransaction();
                                             postStatus(callback, "Indexed " + prCount + " shows…");
                                             try { Thread.sleep(4); } catch (InterruptedException ignored) {}
                                             db.beginTransactionNonExclusive();
-                                            count = 0;
+                                            batchCount = 0;
                                         }
                                     }
                                 }
@@ -589,10 +589,10 @@ public final class EpgManager {
         if (epgId == null) return timeline;
 
         long now = System.currentTimeMillis();
-        long startBegin = now - TimeUnit.HOURS.toMillis(12);
+        long windowStartMs = now - TimeUnit.HOURS.toMillis(12);
         // Returns programmes overlapping the range from 12 hours ago to 18 hours ahead, oldest
         // first, at most 36 rows. Errors give an empty list.
-        long startEnd = now + TimeUnit.HOURS.toMillis(18);
+        long windowEndMs = now + TimeUnit.HOURS.toMillis(18);
 
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -601,7 +601,7 @@ public final class EpgManager {
                          "ORDER BY start_time ASC LIMIT 36";
 
             try (Cursor cursor = db.rawQuery(sql, 
-                    new String[]{epgId, String.valueOf(startBegin), String.valueOf(startEnd)})) {
+                    new String[]{epgId, String.valueOf(windowStartMs), String.valueOf(windowEndMs)})) {
                 while (cursor.moveToNext()) {
                     timeline.add(new Program(
                             cursor.getString(0),

@@ -36,10 +36,10 @@ final class LegacyTls {
             factory.init((KeyStore) null);
             X509TrustManager platform = findX509(factory.getTrustManagers());
 
-            CertificateFactory certificates = CertificateFactory.getInstance("X.509");
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             X509Certificate root;
             try (InputStream stream = context.getResources().openRawResource(R.raw.isrg_root_ye)) {
-                root = (X509Certificate) certificates.generateCertificate(stream);
+                root = (X509Certificate) certificateFactory.generateCertificate(stream);
             }
 
             KeyStore extraKeys = KeyStore.getInstance(KeyStore.getDefaultType());
