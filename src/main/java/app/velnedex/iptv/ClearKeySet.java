@@ -93,7 +93,7 @@ final class ClearKeySet {
         if (challenge != null && challenge.length > 2) {
             try {
                 JsonObject request = JsonParser.parseString(
-                        new String(challenge, java.nio.charset.StandardCharsets.UTF_8)
+                        new String(challenge, StandardCharsets.UTF_8)
                 ).getAsJsonObject();
                 if (request.has("kids") && request.get("kids").isJsonArray()) {
                     JsonArray kids = request.getAsJsonArray("kids");
@@ -107,7 +107,7 @@ final class ClearKeySet {
             } catch (Exception ignored) {
             }
         }
-        return buildJwkString(requested).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return buildJwkString(requested).getBytes(StandardCharsets.UTF_8);
     }
 
     /**

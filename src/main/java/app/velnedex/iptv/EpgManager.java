@@ -245,8 +245,7 @@ public final class EpgManager {
             } else {
                 if (callback != null) {
                     final int chCount = getChannelsCount(appCtx);
-                    final int prCount = programsCount;
-                    MAIN_HANDLER.post(() -> callback.onComplete(true, chCount, prCount));
+                    MAIN_HANDLER.post(() -> callback.onComplete(true, chCount, programsCount));
                 }
             }
         });
@@ -732,6 +731,6 @@ public final class EpgManager {
         int yoe = y - era * 400;
         int doy = (153 * (m + (m > 2 ? -3 : 9)) + 2) / 5 + d - 1;
         int doe = yoe * 365 + yoe / 4 - yoe / 100 + doy;
-        return (long) era * 146097 + (long) doe - 719468;
+        return (long) era * 146097 + doe - 719468;
     }
 }

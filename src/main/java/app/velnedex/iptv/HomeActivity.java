@@ -407,7 +407,7 @@ public class HomeActivity extends AppCompatActivity {
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.plugx_logo);
         int logoSz = wide ? 52 : 58;
-        brandRow.addView(logo, Ui.margins(this, logoSz, wide ? 52 : 58, 3));
+        brandRow.addView(logo, Ui.margins(this, logoSz, logoSz, 3));
 
         LinearLayout textCol = Ui.column(this);
         String userName = PlugXApp.str(PlugXApp.object(data, "user"), "display_name", "");
@@ -431,8 +431,7 @@ public class HomeActivity extends AppCompatActivity {
         premiumBadge.setLetterSpacing(0.09f);
         premiumBadge.setPadding(Ui.dp(this, 9), 0, Ui.dp(this, 9), 0);
         premiumBadge.setBackground(Ui.shape(0xFFFFE8B7, 0xFFBD8A35, Ui.dp(this, 10)));
-        LinearLayout.LayoutParams pbl = Ui.margins(this, WRAP_CONTENT, 24, 2);
-        textCol.addView(premiumBadge, pbl);
+        textCol.addView(premiumBadge, Ui.margins(this, WRAP_CONTENT, 24, 2));
 
         brandRow.addView(textCol, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 

@@ -89,7 +89,7 @@ final class ImageLoader {
     }
 
     static void into(Context ctx, String url, ImageView view) {
-        into(ctx, url, view, (View) null, 128);
+        into(ctx, url, view, null, 128);
     }
 
     static void into(Context ctx, String url, ImageView view, View ph) {
@@ -273,7 +273,7 @@ final class ImageLoader {
             File dir = new File(ctx.getCacheDir(), "logos");
             if (!dir.exists()) dir.mkdirs();
             byte[] digest = MessageDigest.getInstance("MD5")
-                    .digest(url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    .digest(url.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder(36);
             for (byte b : digest) sb.append(String.format("%02x", b & 0xff));
             return new File(dir, sb.append(".img").toString());

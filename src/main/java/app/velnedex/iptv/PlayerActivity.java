@@ -66,7 +66,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManagerProvider;
 import androidx.media3.exoplayer.drm.DrmSessionManager;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
-import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.extractor.DefaultExtractorsFactory;
@@ -227,8 +226,7 @@ public class PlayerActivity extends AppCompatActivity {
     private final Runnable commitNumberJump = () -> {
         if (numberBuffer.length() == 0) return;
         try {
-            int num = Integer.parseInt(numberBuffer.toString());
-            jumpToChannelNumber(num);
+            jumpToChannelNumber(Integer.parseInt(numberBuffer.toString()));
         } catch (Exception ignored) {}
         numberBuffer.setLength(0);
         if (numberJumpOsd != null) numberJumpOsd.setVisibility(View.GONE);
@@ -295,8 +293,7 @@ public class PlayerActivity extends AppCompatActivity {
                     player.play();
                 } catch (Exception e) {
                     PlugXApp.invalidateChannelTicket(PlugXApp.integer(currentChannel, "id", 0));
-                    int next = ++generation;
-                    startPlayback(currentChannel, next);
+                    startPlayback(currentChannel, ++generation);
                 }
             }
         }
@@ -368,7 +365,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         isTvDevice = PlugXApp.isTv(this);
         boolean startLandscape = getResources().getConfiguration().orientation
-                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+                == Configuration.ORIENTATION_LANDSCAPE;
 
         // TV devices are always fullscreen; setFullscreen is never offered there.
         if (isTvDevice) fullScreen = true;
@@ -2182,10 +2179,9 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             }
 
-            final int scrollIdx = currentProgramIndex;
             // Each card is 195 dp wide plus 4 dp margins on both sides, so 203 dp. Scrolling stops
             // one card before the current one. For example, current card 3 gives 2 × 203 dp.
-            int scrollX = Math.max(0, (scrollIdx - 1) * Ui.dp(this, 203));
+            int scrollX = Math.max(0, (currentProgramIndex - 1) * Ui.dp(this, 203));
             View targetFocus = currentCardView;
 
             epgScroll.post(() -> {
@@ -3723,8 +3719,7 @@ public class PlayerActivity extends AppCompatActivity {
             // first segment.
             applyQuality();
 
-            MediaSource source = mediaSourceFactory.createMediaSource(itemBuilder.build());
-            player.setMediaSource(source);
+            player.setMediaSource(mediaSourceFactory.createMediaSource(itemBuilder.build()));
             player.prepare();
             player.play();
         } catch (Exception e) {
@@ -4702,7 +4697,6 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             // Selection is captured at bind time, so select() rebinds both the old and new rows.
-            boolean isSel = sel;
 
             holder.card.setOnFocusChangeListener((v, hasFocus) -> {
                 holder.card.setBackground(
@@ -4714,7 +4708,7 @@ public class PlayerActivity extends AppCompatActivity {
                 holder.name.setTextColor(
                         hasFocus
                                 ? Ui.GOLD
-                                : isSel
+                                : sel
                                 ? Color.WHITE
                                 : Ui.TEXT
                 );

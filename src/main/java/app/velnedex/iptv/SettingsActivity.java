@@ -88,7 +88,7 @@ public class SettingsActivity extends AppCompatActivity {
         title("Settings & TV Tuning");
 
         sectionTitle("🎨 App Theme & Styling");
-        android.widget.Spinner theme = remote(new Ui.RemoteSpinner(this, Ui.THEME_NAMES));
+        Spinner theme = remote(new Ui.RemoteSpinner(this, Ui.THEME_NAMES));
         // With no theme_id stored, the older "light" flag picks index 4, else 0; the result is
         // clamped to the last theme index.
         theme.setSelection(Math.min(PlugXApp.prefs(this).getInt("theme_id", PlugXApp.prefs(this).getBoolean("light", false) ? 4 : 0), Ui.THEME_NAMES.length - 1));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -123,7 +124,7 @@ public final class SplashActivity extends AppCompatActivity {
     private boolean hasChannelInCatalog(int id) {
         JsonObject root = PlugXApp.catalog();
         if (root == null) return false;
-        com.google.gson.JsonArray channels = PlugXApp.array(root, "channels");
+        JsonArray channels = PlugXApp.array(root, "channels");
         for (JsonElement e : channels) {
             if (PlugXApp.integer(e.getAsJsonObject(), "id", 0) == id) return true;
         }
