@@ -30,7 +30,7 @@ final class LegacyClearKeyDrm implements ExoMediaDrm {
         // Wraps only when all three tests hold: API below 27, the ClearKey UUID, and a
         // FrameworkMediaDrm delegate. The cast in requiresSecureDecoder relies on the last test.
         // In every other case the framework instance is returned as is.
-        return Build.VERSION.SDK_INT < 27 && C.CLEARKEY_UUID.equals(uuid) && drm instanceof FrameworkMediaDrm
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 && C.CLEARKEY_UUID.equals(uuid) && drm instanceof FrameworkMediaDrm
                 ? new LegacyClearKeyDrm(drm)
                 : drm;
     };

@@ -27,7 +27,7 @@ final class LegacyTls {
      * store. On API 24 and above, the builder is left untouched.
      */
     static void addTrustedRoot(Context context, OkHttpClient.Builder builder) {
-        if (Build.VERSION.SDK_INT >= 24) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return;
         try {
             TrustManagerFactory factory = TrustManagerFactory
                     .getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -382,7 +382,7 @@ public class PlayerActivity extends AppCompatActivity {
         // bars. Later fullscreen toggles build on this base value.
         normalSystemUi = getWindow().getDecorView().getSystemUiVisibility()
                 & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             normalSystemUi &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
 
@@ -968,7 +968,7 @@ public class PlayerActivity extends AppCompatActivity {
         );
 
         // The floating player button only appears on API 26+ phones and tablets.
-        if (Build.VERSION.SDK_INT >= 26 && !isTvDevice) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isTvDevice) {
             control(headerBar, "▣", "Floating player", this::floatPlayer);
         }
 
@@ -1059,7 +1059,7 @@ public class PlayerActivity extends AppCompatActivity {
         videoBox.addView(gesturePercent, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         gesturePercent.setVisibility(View.GONE);
 
-        // Design ZAP Info Banner
+        // Zap Info Banner
         zapBanner = Ui.column(this);
         zapBanner.setBackground(
                 Ui.shapeStroke(
@@ -2011,7 +2011,7 @@ public class PlayerActivity extends AppCompatActivity {
     private void showControls(boolean focus) {
         if (actionsWrapper == null
                 || headerBar == null
-                || (Build.VERSION.SDK_INT >= 26
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && isInPictureInPictureMode())) {
             return;
         }
@@ -2292,7 +2292,7 @@ public class PlayerActivity extends AppCompatActivity {
      * playback. It is cleared again when the request is refused or throws.
      */
     private void floatPlayer() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 enteringPip = true;
 
@@ -3042,7 +3042,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Playback continues while in or entering picture-in-picture. Otherwise the player is
         // stopped and flagged for onStart to restart.
-        if (Build.VERSION.SDK_INT < 26 || (!enteringPip && !isInPictureInPictureMode())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || (!enteringPip && !isInPictureInPictureMode())) {
             if (player != null) {
                 player.stop();
                 stoppedForBackground = true;
@@ -3103,7 +3103,7 @@ public class PlayerActivity extends AppCompatActivity {
         updateLangButtonLabel();
         updateEpgInfo();
 
-        if (Build.VERSION.SDK_INT >= 26 && isInPictureInPictureMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isInPictureInPictureMode()) {
             headerBar.setVisibility(View.GONE);
             listPanel.setVisibility(View.GONE);
 

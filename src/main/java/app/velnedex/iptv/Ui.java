@@ -91,8 +91,8 @@ final class Ui {
         // Dark system-bar icons only on the light theme; other flags on the decor are kept.
         View decor = w.getDecorView();
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 23) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 26) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         int vis = decor.getSystemUiVisibility();
         decor.setSystemUiVisibility(THEME == LIGHT_THEME ? vis | flags : vis & ~flags);
     }
