@@ -303,15 +303,15 @@ public class HomeActivity extends AppCompatActivity {
 
         TextView tagIcon = Ui.text(this, "🛠️", 34, true);
         tagIcon.setGravity(Gravity.CENTER);
-        card.addView(tagIcon, Ui.margins(this, -1, 52, 3));
+        card.addView(tagIcon, Ui.margins(this, MATCH_PARENT, 52, 3));
 
         TextView tagTitle = Ui.text(this, "Server Notice", 22, true);
         tagTitle.setGravity(Gravity.CENTER);
-        card.addView(tagTitle, Ui.margins(this, -1, 44, 3));
+        card.addView(tagTitle, Ui.margins(this, MATCH_PARENT, 44, 3));
 
         TextView tagSub = Ui.muted(this, "Live TV status update", 14);
         tagSub.setGravity(Gravity.CENTER);
-        card.addView(tagSub, Ui.margins(this, -1, 30, 2));
+        card.addView(tagSub, Ui.margins(this, MATCH_PARENT, 30, 2));
 
         maintenanceMessage = Ui.text(this, "", 15, false);
         maintenanceMessage.setGravity(Gravity.CENTER);
@@ -319,7 +319,7 @@ public class HomeActivity extends AppCompatActivity {
         maintenanceMessage.setPadding(0, Ui.dp(this, 10), 0, Ui.dp(this, 10));
         ScrollView sv = new ScrollView(this);
         sv.addView(maintenanceMessage);
-        card.addView(sv, new LinearLayout.LayoutParams(-1, Ui.dp(this, 150)));
+        card.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 150)));
 
         LinearLayout row = Ui.row(this);
         Button retry = Ui.button(this, "Check again");
@@ -328,7 +328,7 @@ public class HomeActivity extends AppCompatActivity {
         LinearLayout.LayoutParams updLp = new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1);
         updLp.leftMargin = Ui.dp(this, 8);
         row.addView(checkUpdate, updLp);
-        card.addView(row, Ui.margins(this, -1, 52, 4));
+        card.addView(row, Ui.margins(this, MATCH_PARENT, 52, 4));
 
         retry.setOnClickListener(v -> {
             retry.setEnabled(false);
@@ -581,7 +581,7 @@ public class HomeActivity extends AppCompatActivity {
             recentGo.setTextSize(11);
             recentGo.setOnClickListener(v -> showChannels(0, 0, false, false));
             recentHeader.addView(recentGo, new LinearLayout.LayoutParams(Ui.dp(this, 114), Ui.dp(this, 36)));
-            root.addView(recentHeader, Ui.margins(this, -1, 44, 2));
+            root.addView(recentHeader, Ui.margins(this, MATCH_PARENT, 44, 2));
             gridFocus = addChannelCardGrid(recentChannels, false, GRID_SIZE);
         }
 
@@ -595,7 +595,7 @@ public class HomeActivity extends AppCompatActivity {
             favAll.setTextSize(11);
             favAll.setOnClickListener(v -> showChannels(0, 0, true, false));
             favHeader.addView(favAll, new LinearLayout.LayoutParams(Ui.dp(this, 92), Ui.dp(this, 36)));
-            root.addView(favHeader, Ui.margins(this, -1, 44, 2));
+            root.addView(favHeader, Ui.margins(this, MATCH_PARENT, 44, 2));
             View favFocus = addChannelCardGrid(favPreview, true, GRID_SIZE);
             if (gridFocus == null) gridFocus = favFocus;
         }
@@ -707,13 +707,13 @@ public class HomeActivity extends AppCompatActivity {
         addHomeHeader(root, false);
 
         Button back = Ui.button(this, "← All Playlists");
-        root.addView(back, Ui.margins(this, -1, 48, 2));
+        root.addView(back, Ui.margins(this, MATCH_PARENT, 48, 2));
         back.setOnClickListener(v -> { chosen = 0; renderHome(true); });
 
         String playlistName = playlistName(chosen);
         heading(playlistName);
         TextView hint = Ui.muted(this, "Select a category, search, or watch every channel in " + playlistName + ".", 14);
-        root.addView(hint, Ui.margins(this, -1, -2, 3));
+        root.addView(hint, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 3));
 
         LinearLayout actionRow = Ui.row(this);
         Button allChannels = Ui.button(this, "▶  All Channels in " + playlistName);
@@ -731,7 +731,7 @@ public class HomeActivity extends AppCompatActivity {
         slp.leftMargin = Ui.dp(this, 4);
         actionRow.addView(allChannels, alp);
         actionRow.addView(playlistSearch, slp);
-        root.addView(actionRow, Ui.margins(this, -1, -2, 4));
+        root.addView(actionRow, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 4));
 
         allChannels.setOnClickListener(v -> { lastHomeFocusedView = allChannels; showChannels(chosen, 0, false, false); });
         playlistSearch.setOnClickListener(v -> { lastHomeFocusedView = playlistSearch; showChannels(chosen, 0, false, true); });
@@ -870,7 +870,7 @@ public class HomeActivity extends AppCompatActivity {
             allTv.setOnClickListener(v -> showChannels(0, 0, false, true));
             head.addView(allTv, new LinearLayout.LayoutParams(Ui.dp(this, 88), Ui.dp(this, 38)));
         }
-        channelsPage.addView(head, Ui.margins(this, -1, 46, 2));
+        channelsPage.addView(head, Ui.margins(this, MATCH_PARENT, 46, 2));
 
         HorizontalScrollView chipScroll = new HorizontalScrollView(this);
         chipScroll.setHorizontalScrollBarEnabled(false);
@@ -893,7 +893,7 @@ public class HomeActivity extends AppCompatActivity {
             if (selected) selectedChip = chip;
         }
         chipScroll.addView(chipRow);
-        channelsPage.addView(chipScroll, Ui.margins(this, -1, 42, 2));
+        channelsPage.addView(chipScroll, Ui.margins(this, MATCH_PARENT, 42, 2));
         // getLeft is valid only after layout, so the scroll is posted. It leaves 48 dp of the
         // previous chip visible and never scrolls below 0.
         if (selectedChip != null) { final View sc = selectedChip; chipScroll.post(() -> chipScroll.scrollTo(Math.max(0, sc.getLeft() - Ui.dp(this, 48)), 0)); }
@@ -920,7 +920,7 @@ public class HomeActivity extends AppCompatActivity {
         klp.leftMargin = Ui.dp(this, 6);
         searchRow.addView(keyboard, klp);
         activeSearchInput = search;
-        channelsPage.addView(searchRow, Ui.margins(this, -1, 46, 2));
+        channelsPage.addView(searchRow, Ui.margins(this, MATCH_PARENT, 46, 2));
 
         // The span is stored for the channel up/down page size and for the adapter's first-row
         // focus rule.
@@ -1124,10 +1124,10 @@ public class HomeActivity extends AppCompatActivity {
             TextView star = Ui.text(HomeActivity.this, "☆", 16, true); star.setGravity(Gravity.CENTER); star.setFocusable(false); star.setPadding(Ui.dp(HomeActivity.this, 4),0,Ui.dp(HomeActivity.this, 2),0); top.addView(star, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             card.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
             FrameLayout logoWrap = new FrameLayout(HomeActivity.this); logoWrap.setBackground(Ui.shape(Ui.CARD2, Ui.strokeColor(), Ui.dp(HomeActivity.this, 11)));
-            TextView marker = Ui.text(HomeActivity.this, "▶", 18, true); marker.setTextColor(Ui.RED); marker.setGravity(Gravity.CENTER); logoWrap.addView(marker, new FrameLayout.LayoutParams(-1,-1));
-            ImageView logo = new ImageView(HomeActivity.this); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); int inset = Ui.dp(HomeActivity.this, 4); logo.setPadding(inset,inset,inset,inset); logoWrap.addView(logo, new FrameLayout.LayoutParams(-1,-1));
+            TextView marker = Ui.text(HomeActivity.this, "▶", 18, true); marker.setTextColor(Ui.RED); marker.setGravity(Gravity.CENTER); logoWrap.addView(marker, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+            ImageView logo = new ImageView(HomeActivity.this); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); int inset = Ui.dp(HomeActivity.this, 4); logo.setPadding(inset,inset,inset,inset); logoWrap.addView(logo, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             FrameLayout.LayoutParams logoLp = new FrameLayout.LayoutParams(Ui.dp(HomeActivity.this, 54), Ui.dp(HomeActivity.this, 50), Gravity.CENTER); logoLp.topMargin = -Ui.dp(HomeActivity.this, 5); card.addView(logoWrap, logoLp);
-            TextView name = Ui.text(HomeActivity.this, "", 12, true); name.setGravity(Gravity.CENTER); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); FrameLayout.LayoutParams nLp = new FrameLayout.LayoutParams(-1,-2, Gravity.BOTTOM); nLp.setMargins(Ui.dp(HomeActivity.this, 7),0,Ui.dp(HomeActivity.this, 7),Ui.dp(HomeActivity.this, 7)); card.addView(name, nLp);
+            TextView name = Ui.text(HomeActivity.this, "", 12, true); name.setGravity(Gravity.CENTER); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); FrameLayout.LayoutParams nLp = new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT, Gravity.BOTTOM); nLp.setMargins(Ui.dp(HomeActivity.this, 7),0,Ui.dp(HomeActivity.this, 7),Ui.dp(HomeActivity.this, 7)); card.addView(name, nLp);
             card.setOnFocusChangeListener((view,hasFocus) -> {
                 view.setBackground(hasFocus ? highlighted : normal); name.setTextColor(hasFocus ? Ui.GOLD : Ui.TEXT);
                 view.animate().cancel(); view.animate().scaleX(hasFocus ? 1.035f : 1f).scaleY(hasFocus ? 1.035f : 1f).setDuration(85).start();

@@ -1,5 +1,7 @@
 package app.velnedex.iptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -79,9 +81,9 @@ public class LoginActivity extends AppCompatActivity {
         card.addView(logo, logoLp);
 
         TextView title = Ui.text(this, "PLUG X IPTV", tinyLandscape ? 22 : landscape ? 25 : 28, true);
-        title.setGravity(Gravity.CENTER); card.addView(title, Ui.margins(this, -1, tinyLandscape ? 32 : landscape ? 40 : 50, 2));
+        title.setGravity(Gravity.CENTER); card.addView(title, Ui.margins(this, MATCH_PARENT, tinyLandscape ? 32 : landscape ? 40 : 50, 2));
         TextView subtitle = Ui.muted(this, "Sign in with your User ID & Password", tinyLandscape ? 12 : 14);
-        subtitle.setGravity(Gravity.CENTER); card.addView(subtitle, Ui.margins(this, -1, tinyLandscape ? 20 : 28, 2));
+        subtitle.setGravity(Gravity.CENTER); card.addView(subtitle, Ui.margins(this, MATCH_PARENT, tinyLandscape ? 20 : 28, 2));
 
         EditText name = Ui.edit(this, "Your Name"), user = Ui.edit(this, "User ID"),
                 pass = Ui.edit(this, "Password");
@@ -112,25 +114,25 @@ public class LoginActivity extends AppCompatActivity {
         int fieldHeight = tinyLandscape ? 40 : landscape ? 46 : 52;
         int fieldTopMargin = tinyLandscape ? 3 : landscape ? 4 : 6;
         LinearLayout nameLine = Ui.row(this);
-        nameLine.addView(name, new LinearLayout.LayoutParams(0, -1, 1));
-        LinearLayout.LayoutParams nameKeyboardLp = new LinearLayout.LayoutParams(Ui.dp(this, 44), -1);
+        nameLine.addView(name, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        LinearLayout.LayoutParams nameKeyboardLp = new LinearLayout.LayoutParams(Ui.dp(this, 44), MATCH_PARENT);
         nameKeyboardLp.leftMargin = Ui.dp(this, 6);
         nameLine.addView(nameKeyboard, nameKeyboardLp);
-        card.addView(nameLine, Ui.margins(this, -1, fieldHeight, fieldTopMargin));
+        card.addView(nameLine, Ui.margins(this, MATCH_PARENT, fieldHeight, fieldTopMargin));
 
         LinearLayout userLine = Ui.row(this);
-        userLine.addView(user, new LinearLayout.LayoutParams(0, -1, 1));
-        LinearLayout.LayoutParams userKeyboardLp = new LinearLayout.LayoutParams(Ui.dp(this, 44), -1);
+        userLine.addView(user, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        LinearLayout.LayoutParams userKeyboardLp = new LinearLayout.LayoutParams(Ui.dp(this, 44), MATCH_PARENT);
         userKeyboardLp.leftMargin = Ui.dp(this, 6);
         userLine.addView(userKeyboard, userKeyboardLp);
-        card.addView(userLine, Ui.margins(this, -1, fieldHeight, fieldTopMargin));
+        card.addView(userLine, Ui.margins(this, MATCH_PARENT, fieldHeight, fieldTopMargin));
         LinearLayout passwordLine = Ui.row(this);
         FrameLayout passwordFrame = new FrameLayout(this);
         passwordFrame.setClipChildren(false); passwordFrame.setClipToPadding(false);
         // The 50dp right padding keeps text clear of the 38dp eye plus its 5dp margin.
         pass.setPadding(Ui.dp(this, 14), Ui.dp(this, 10),
                 Ui.dp(this, 50), Ui.dp(this, 10));
-        passwordFrame.addView(pass, new FrameLayout.LayoutParams(-1, -1));
+        passwordFrame.addView(pass, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         ImageButton eye = new ImageButton(this);
         eye.setId(View.generateViewId());
@@ -166,12 +168,12 @@ public class LoginActivity extends AppCompatActivity {
             }
             pass.setSelection(Math.max(0, Math.min(pos, pass.length())));
         });
-        passwordLine.addView(passwordFrame, new LinearLayout.LayoutParams(0, -1, 1));
-        LinearLayout.LayoutParams passwordKeyboardLp = new LinearLayout.LayoutParams(Ui.dp(this, 44), -1);
+        passwordLine.addView(passwordFrame, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        LinearLayout.LayoutParams passwordKeyboardLp = new LinearLayout.LayoutParams(Ui.dp(this, 44), MATCH_PARENT);
         passwordKeyboardLp.leftMargin = Ui.dp(this, 6);
         passwordLine.addView(passwordKeyboard, passwordKeyboardLp);
-        card.addView(passwordLine, Ui.margins(this, -1, fieldHeight, fieldTopMargin));
-        card.addView(login, Ui.margins(this, -1, tinyLandscape ? 42 : landscape ? 48 : 52,
+        card.addView(passwordLine, Ui.margins(this, MATCH_PARENT, fieldHeight, fieldTopMargin));
+        card.addView(login, Ui.margins(this, MATCH_PARENT, tinyLandscape ? 42 : landscape ? 48 : 52,
                 tinyLandscape ? 3 : 6));
 
         // Keep TV remote focus inside pairs (EditText -> its dedicated keyboard button),

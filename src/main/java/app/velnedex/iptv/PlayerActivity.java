@@ -1,5 +1,8 @@
 package app.velnedex.iptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
@@ -591,7 +594,7 @@ public class PlayerActivity extends AppCompatActivity {
         view.setFocusable(true);
         view.setFocusableInTouchMode(false);
         view.setId(View.generateViewId());
-        videoBox.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        videoBox.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         watermark = new ImageView(this);
         watermark.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -618,7 +621,7 @@ public class PlayerActivity extends AppCompatActivity {
         status.setShadowLayer(Ui.dp(this, 4), 0, Ui.dp(this, 1), Color.BLACK);
 
         FrameLayout.LayoutParams statusLp =
-                new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
 
         statusLp.setMargins(
                 Ui.dp(this, 20),
@@ -694,7 +697,7 @@ public class PlayerActivity extends AppCompatActivity {
                 drawerCatTitle,
                 new LinearLayout.LayoutParams(
                         0,
-                        -2,
+                        WRAP_CONTENT,
                         1
                 )
         );
@@ -707,7 +710,7 @@ public class PlayerActivity extends AppCompatActivity {
                 )
         );
 
-        listPanel.addView(catRow, new LinearLayout.LayoutParams(-1, -2));
+        listPanel.addView(catRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Dynamic Search Row
         LinearLayout searchRow = Ui.row(this);
@@ -774,7 +777,7 @@ public class PlayerActivity extends AppCompatActivity {
         searchButtonLp.leftMargin = Ui.dp(this, 4);
 
         searchRow.addView(drawerSearchKeyboardButton, searchButtonLp);
-        listPanel.addView(searchRow, new LinearLayout.LayoutParams(-1, -2));
+        listPanel.addView(searchRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         catPrevBtn.setNextFocusDownId(drawerSearchInput.getId());
         catNextBtn.setNextFocusDownId(drawerSearchKeyboardButton.getId());
@@ -835,10 +838,10 @@ public class PlayerActivity extends AppCompatActivity {
             return false;
         });
 
-        listPanel.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        listPanel.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         if (overlay) {
-            root.addView(videoBox, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(videoBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             int panelCap = Ui.dp(
                     this,
@@ -856,7 +859,7 @@ public class PlayerActivity extends AppCompatActivity {
             FrameLayout.LayoutParams panelLp =
                     new FrameLayout.LayoutParams(
                             drawerWidth,
-                            -1,
+                            MATCH_PARENT,
                             Gravity.LEFT
                     );
 
@@ -882,15 +885,15 @@ public class PlayerActivity extends AppCompatActivity {
             // The portrait split gives the video 41 % of the height and the list 59 %.
             stack.addView(
                     videoBox,
-                    new LinearLayout.LayoutParams(-1, 0, .41f)
+                    new LinearLayout.LayoutParams(MATCH_PARENT, 0, .41f)
             );
 
             stack.addView(
                     listPanel,
-                    new LinearLayout.LayoutParams(-1, 0, .59f)
+                    new LinearLayout.LayoutParams(MATCH_PARENT, 0, .59f)
             );
 
-            root.addView(stack, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(stack, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             listPanel.setVisibility(
                     listVisible
@@ -913,7 +916,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         FrameLayout.LayoutParams headerLp =
                 new FrameLayout.LayoutParams(
-                        -1,
+                        MATCH_PARENT,
                         Ui.dp(this, 58),
                         Gravity.TOP
                 );
@@ -956,7 +959,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         headerBar.addView(
                 titleBox,
-                new LinearLayout.LayoutParams(0, -2, 1)
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)
         );
 
         live = Ui.text(this, "● LIVE", 11, true);
@@ -988,11 +991,11 @@ public class PlayerActivity extends AppCompatActivity {
         actionsWrapper.setBackground(overlayShade(false));
 
         FrameLayout.LayoutParams actionsLp = new FrameLayout.LayoutParams(
-                -1,
+                MATCH_PARENT,
                 Ui.dp(this, 62),
                 Gravity.BOTTOM
         );
-        actionsWrapper.addView(playerActions, new FrameLayout.LayoutParams(-1, -1));
+        actionsWrapper.addView(playerActions, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         videoBox.addView(actionsWrapper, actionsLp);
 
         // Empty text because ControlIcon draws the glyph. Only the descriptions listed in
@@ -1025,7 +1028,7 @@ public class PlayerActivity extends AppCompatActivity {
         epgDrawer = Ui.column(this);
         epgDrawer.setBackground(Ui.shapeStroke(0xF2090E18, 0xFF00E5FF, Ui.dp(this, 1.5f), Ui.dp(this, 16)));
         epgDrawer.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
-        FrameLayout.LayoutParams epgLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams epgLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         epgLp.bottomMargin = Ui.dp(this, 68);
         epgLp.leftMargin = Ui.dp(this, 14);
         epgLp.rightMargin = Ui.dp(this, 14);
@@ -1035,7 +1038,7 @@ public class PlayerActivity extends AppCompatActivity {
         LinearLayout epgHeader = Ui.row(this);
         TextView epgTitle = Ui.text(this, "📺 LIVE TV GUIDE (EPG TIMELINE)", 13, true);
         epgTitle.setTextColor(Ui.GOLD);
-        epgHeader.addView(epgTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        epgHeader.addView(epgTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         Button closeEpg = smallPillButton("✕", () -> {
             epgDrawer.setVisibility(View.GONE);
@@ -1056,7 +1059,7 @@ public class PlayerActivity extends AppCompatActivity {
         gesturePercent.setGravity(Gravity.CENTER);
         gesturePercent.setBackground(Ui.shapeStroke(0xE60D131F, Ui.GOLD, Ui.dp(this, 2), Ui.dp(this, 18)));
         gesturePercent.setPadding(Ui.dp(this, 18), Ui.dp(this, 10), Ui.dp(this, 18), Ui.dp(this, 10));
-        videoBox.addView(gesturePercent, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        videoBox.addView(gesturePercent, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         gesturePercent.setVisibility(View.GONE);
 
         // Zap Info Banner
@@ -1077,7 +1080,7 @@ public class PlayerActivity extends AppCompatActivity {
                 Ui.dp(this, 9)
         );
 
-        FrameLayout.LayoutParams zapLp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams zapLp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         zapLp.bottomMargin = Ui.dp(this, 22);
         videoBox.addView(zapBanner, zapLp);
         zapBanner.setVisibility(View.GONE);
@@ -1088,7 +1091,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         zapTopRow.addView(
                 zapChannelNumber,
-                Ui.margins(this, -2, 36, 2)
+                Ui.margins(this, WRAP_CONTENT, 36, 2)
         );
 
         FrameLayout zapLogoBox = new FrameLayout(this);
@@ -1103,12 +1106,12 @@ public class PlayerActivity extends AppCompatActivity {
         zapMarker = Ui.text(this, "▶", 15, true);
         zapMarker.setTextColor(Ui.RED);
         zapMarker.setGravity(Gravity.CENTER);
-        zapLogoBox.addView(zapMarker, new FrameLayout.LayoutParams(-1, -1));
+        zapLogoBox.addView(zapMarker, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         zapLogo = new ImageView(this);
         zapLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        zapLogoBox.addView(zapLogo, new FrameLayout.LayoutParams(-1, -1));
+        zapLogoBox.addView(zapLogo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         zapTopRow.addView(
                 zapLogoBox,
@@ -1139,7 +1142,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         zapInfoRow.addView(
                 zapLiveTag,
-                Ui.margins(this, -2, 20, 1)
+                Ui.margins(this, WRAP_CONTENT, 20, 1)
         );
 
         zapFavStar = Ui.text(this, "  ★ FAV", 10, true);
@@ -1147,7 +1150,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         zapInfoRow.addView(
                 zapFavStar,
-                Ui.margins(this, -2, 20, 1)
+                Ui.margins(this, WRAP_CONTENT, 20, 1)
         );
 
         zapResolution = Ui.text(this, "  HD", 10, true);
@@ -1155,7 +1158,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         zapInfoRow.addView(
                 zapResolution,
-                Ui.margins(this, -2, 20, 1)
+                Ui.margins(this, WRAP_CONTENT, 20, 1)
         );
 
         zapTextBox.addView(zapInfoRow);
@@ -1167,7 +1170,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 this,
                                 isTvDevice ? 260 : 210
                         ),
-                        -2
+                        WRAP_CONTENT
                 )
         );
 
@@ -1210,8 +1213,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         FrameLayout.LayoutParams digitLp =
                 new FrameLayout.LayoutParams(
-                        -2,
-                        -2,
+                        WRAP_CONTENT,
+                        WRAP_CONTENT,
                         Gravity.TOP | Gravity.RIGHT
                 );
 
@@ -2147,7 +2150,7 @@ public class PlayerActivity extends AppCompatActivity {
                 time.setTextColor(isCurrent ? Ui.GOLD : 0xFF00E5FF);
 
                 LinearLayout timeRow = Ui.row(this);
-                timeRow.addView(time, new LinearLayout.LayoutParams(0, -2, 1));
+                timeRow.addView(time, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
                 if (isCurrent) {
                     TextView nowTag = Ui.text(this, "● NOW", 10, true);
@@ -4519,7 +4522,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             GridLayoutManager.LayoutParams clp =
                     new GridLayoutManager.LayoutParams(
-                            -1,
+                            MATCH_PARENT,
                             Ui.dp(PlayerActivity.this, 108)
                     );
 
@@ -4543,7 +4546,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             TextView number = Ui.text(PlayerActivity.this, "", 10, true);
 
-            top.addView(number, new LinearLayout.LayoutParams(0, -2, 1));
+            top.addView(number, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
             TextView star = Ui.text(PlayerActivity.this, "☆", 15, true);
 
@@ -4556,9 +4559,9 @@ public class PlayerActivity extends AppCompatActivity {
                     0
             );
 
-            top.addView(star, new LinearLayout.LayoutParams(-2, -2));
+            top.addView(star, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
-            card.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+            card.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
             FrameLayout logoBox = new FrameLayout(PlayerActivity.this);
             logoBox.setBackground(Ui.shape(Ui.CARD2, Ui.strokeColor(), Ui.dp(PlayerActivity.this, 9)));
@@ -4567,7 +4570,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             marker.setTextColor(Ui.RED);
             marker.setGravity(Gravity.CENTER);
-            logoBox.addView(marker, new FrameLayout.LayoutParams(-1, -1));
+            logoBox.addView(marker, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             ImageView logo = new ImageView(PlayerActivity.this);
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -4575,7 +4578,7 @@ public class PlayerActivity extends AppCompatActivity {
             int p = Ui.dp(PlayerActivity.this, 3);
             logo.setPadding(p, p, p, p);
 
-            logoBox.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+            logoBox.addView(logo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             FrameLayout.LayoutParams lp =
                     new FrameLayout.LayoutParams(
@@ -4594,7 +4597,7 @@ public class PlayerActivity extends AppCompatActivity {
             name.setEllipsize(TextUtils.TruncateAt.END);
 
             FrameLayout.LayoutParams namePosition =
-                    new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+                    new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
 
             namePosition.setMargins(
                     Ui.dp(PlayerActivity.this, 6),

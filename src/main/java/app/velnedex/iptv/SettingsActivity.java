@@ -1,5 +1,8 @@
 package app.velnedex.iptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -84,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
         root=Ui.column(this); root.setPadding(Ui.dp(this,16),Ui.dp(this,12),Ui.dp(this,16),Ui.dp(this,28));
         scroll.addView(root); setContentView(scroll);
         addHomeHeader();
-        Button back=remote(Ui.button(this,"← Back to Home")); root.addView(back, Ui.margins(this,-1,50,3)); back.setOnClickListener(v-> finish());
+        Button back=remote(Ui.button(this,"← Back to Home")); root.addView(back, Ui.margins(this,MATCH_PARENT,50,3)); back.setOnClickListener(v-> finish());
         title("Settings & TV Tuning");
 
         sectionTitle("🎨 App Theme & Styling");
@@ -92,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
         // With no theme_id stored, the older "light" flag picks index 4, else 0; the result is
         // clamped to the last theme index.
         theme.setSelection(Math.min(PlugXApp.prefs(this).getInt("theme_id", PlugXApp.prefs(this).getBoolean("light", false) ? 4 : 0), Ui.THEME_NAMES.length - 1));
-        root.addView(theme, Ui.margins(this,-1,52,3));
+        root.addView(theme, Ui.margins(this,MATCH_PARENT,52,3));
         theme.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int pos, long id) {
                 android.content.SharedPreferences p = PlugXApp.prefs(SettingsActivity.this);
@@ -116,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
             // A stored quality that matches none of the values leaves the spinner on Auto.
             if (savedQ == qualityValues[qi]) quality.setSelection(qi);
         }
-        root.addView(quality, Ui.margins(this,-1,52,3));
+        root.addView(quality, Ui.margins(this,MATCH_PARENT,52,3));
         quality.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int pos, long id) {
                 PlugXApp.prefs(SettingsActivity.this).edit().putInt("quality", qualityValues[pos]).apply();
@@ -130,7 +133,7 @@ public class SettingsActivity extends AppCompatActivity {
         int savedBuf = PlugXApp.prefs(this).getInt("buffer_mode", 1);
         // Clamped to 0..2 to match the three buffer labels; the default 1 is Balanced.
         bufferSpinner.setSelection(Math.max(0, Math.min(2, savedBuf)));
-        root.addView(bufferSpinner, Ui.margins(this,-1,52,3));
+        root.addView(bufferSpinner, Ui.margins(this,MATCH_PARENT,52,3));
         bufferSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int pos, long id) {
                 PlugXApp.prefs(SettingsActivity.this).edit().putInt("buffer_mode", pos).apply();
@@ -142,7 +145,7 @@ public class SettingsActivity extends AppCompatActivity {
         final String[] chDirLabels = new String[]{"Standard TV Remote: UP = Next CH (+1), DOWN = Prev CH (-1)", "List Style Remote: UP = Prev CH (-1), DOWN = Next CH (+1)"};
         chDirSpinner = remote(new Ui.RemoteSpinner(this, chDirLabels));
         chDirSpinner.setSelection(PlugXApp.prefs(this).getBoolean("invert_ch_keys", false) ? 1 : 0);
-        root.addView(chDirSpinner, Ui.margins(this,-1,52,3));
+        root.addView(chDirSpinner, Ui.margins(this,MATCH_PARENT,52,3));
         chDirSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int pos, long id) {
                 PlugXApp.prefs(SettingsActivity.this).edit().putBoolean("invert_ch_keys", pos == 1).apply();
@@ -154,12 +157,12 @@ public class SettingsActivity extends AppCompatActivity {
         autoResume.setText("Auto-play last watched channel when app starts (Set-Top Box mode)");
         autoResume.setTextColor(Ui.TEXT);
         autoResume.setChecked(PlugXApp.prefs(this).getBoolean("auto_resume_last", false));
-        root.addView(autoResume, Ui.margins(this,-1,54,3));
+        root.addView(autoResume, Ui.margins(this,MATCH_PARENT,54,3));
         autoResume.setOnCheckedChangeListener((b, c) -> PlugXApp.prefs(this).edit().putBoolean("auto_resume_last", c).apply());
 
         sectionTitle("📑 Live TV Guide (EPG)");
         TextView epgStatus = Ui.muted(this,"TV Schedule Status: Ready",14);
-        root.addView(epgStatus, Ui.margins(this,-1,34,2));
+        root.addView(epgStatus, Ui.margins(this,MATCH_PARENT,34,2));
         // Counts are read off the main thread; the posted update is dropped once the screen is
         // finishing.
         PlugXApp.WORK.execute(()-> {
@@ -170,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity {
                 epgStatus.setText(progs > 0 ? "Loaded: " + chs + " channels  •  " + progs + " shows indexed" : "TV Guide not synced yet — click below to sync"); 
             });
         });
-        Button syncEpg = remote(Ui.button(this,"🔄 Sync TV Guide (EPG) Now")); root.addView(syncEpg, Ui.margins(this,-1,50,3));
+        Button syncEpg = remote(Ui.button(this,"🔄 Sync TV Guide (EPG) Now")); root.addView(syncEpg, Ui.margins(this,MATCH_PARENT,50,3));
         syncEpg.setOnClickListener(v-> {
             // The button stays disabled until onComplete, so taps can't start overlapping syncs.
             syncEpg.setEnabled(false); syncEpg.setText("Syncing EPG…");
@@ -187,10 +190,10 @@ public class SettingsActivity extends AppCompatActivity {
         String presetName = PlugXApp.str(preset,"name","India proxy"), presetHost=PlugXApp.str(preset,"host",""); if (!presetHost.isEmpty()){
             // Type mapping: "http" gives 1, "https" gives 2, anything else SOCKS5. The test runs
             // right after filling the fields.
-            Button usePreset = remote(Ui.button(this,"Use preset: "+presetName)); root.addView(usePreset, Ui.margins(this,-1,50,3)); usePreset.setOnClickListener(v->{host.setText(presetHost); port.setText(PlugXApp.str(preset,"port","")); String pt=PlugXApp.str(preset,"type","socks5"); protocol.setSelection(pt.equals("http")?1:(pt.equals("https")?2:0)); testProxy();});
+            Button usePreset = remote(Ui.button(this,"Use preset: "+presetName)); root.addView(usePreset, Ui.margins(this,MATCH_PARENT,50,3)); usePreset.setOnClickListener(v->{host.setText(presetHost); port.setText(PlugXApp.str(preset,"port","")); String pt=PlugXApp.str(preset,"type","socks5"); protocol.setSelection(pt.equals("http")?1:(pt.equals("https")?2:0)); testProxy();});
         }
         // This mapping must stay the inverse of proxyType().
-        protocol = remote(new Ui.RemoteSpinner(this,new String[]{"SOCKS5","HTTP","HTTPS CONNECT"})); String type=PlugXApp.prefs(this).getString("proxy_type","socks5"); protocol.setSelection(type.equals("http")?1:(type.equals("https")?2:0)); root.addView(protocol, Ui.margins(this,-1,50,3));
+        protocol = remote(new Ui.RemoteSpinner(this,new String[]{"SOCKS5","HTTP","HTTPS CONNECT"})); String type=PlugXApp.prefs(this).getString("proxy_type","socks5"); protocol.setSelection(type.equals("http")?1:(type.equals("https")?2:0)); root.addView(protocol, Ui.margins(this,MATCH_PARENT,50,3));
         host=remote(Ui.edit(this,"Proxy host or IP")); host.setText(PlugXApp.prefs(this).getString("proxy_host",""));
         // A stored port of 0 means none, so the field is left empty.
         port=remote(Ui.edit(this,"Port")); port.setInputType(android.text.InputType.TYPE_CLASS_NUMBER); int p=PlugXApp.prefs(this).getInt("proxy_port",0); if(p>0)port.setText(String.valueOf(p));
@@ -202,43 +205,43 @@ public class SettingsActivity extends AppCompatActivity {
         Button editProxyHost = Ui.tvKeyboardButton(this, host, "Proxy Host or IP", false, () -> port.requestFocus());
         Button editProxyPort = Ui.tvKeyboardButton(this, port, "Proxy Port", false, () -> enableProxy.requestFocus());
         LinearLayout hostLine = Ui.row(this);
-        hostLine.addView(host,new LinearLayout.LayoutParams(0,-1,1));
-        LinearLayout.LayoutParams hostEdit = new LinearLayout.LayoutParams(Ui.dp(this,46),-1); hostEdit.leftMargin=Ui.dp(this,6); hostLine.addView(editProxyHost,hostEdit);
-        root.addView(hostLine,Ui.margins(this,-1,52,3));
+        hostLine.addView(host,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
+        LinearLayout.LayoutParams hostEdit = new LinearLayout.LayoutParams(Ui.dp(this,46),MATCH_PARENT); hostEdit.leftMargin=Ui.dp(this,6); hostLine.addView(editProxyHost,hostEdit);
+        root.addView(hostLine,Ui.margins(this,MATCH_PARENT,52,3));
         LinearLayout portLine = Ui.row(this);
-        portLine.addView(port,new LinearLayout.LayoutParams(0,-1,1));
-        LinearLayout.LayoutParams portEdit = new LinearLayout.LayoutParams(Ui.dp(this,46),-1); portEdit.leftMargin=Ui.dp(this,6); portLine.addView(editProxyPort,portEdit);
-        root.addView(portLine,Ui.margins(this,-1,52,3));
-        enableProxy.setText("Use proxy for Live TV"); enableProxy.setTextColor(Ui.TEXT); enableProxy.setChecked(PlugXApp.prefs(this).getBoolean("proxy_enabled",false)); root.addView(enableProxy, Ui.margins(this,-1,50,3));
+        portLine.addView(port,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
+        LinearLayout.LayoutParams portEdit = new LinearLayout.LayoutParams(Ui.dp(this,46),MATCH_PARENT); portEdit.leftMargin=Ui.dp(this,6); portLine.addView(editProxyPort,portEdit);
+        root.addView(portLine,Ui.margins(this,MATCH_PARENT,52,3));
+        enableProxy.setText("Use proxy for Live TV"); enableProxy.setTextColor(Ui.TEXT); enableProxy.setChecked(PlugXApp.prefs(this).getBoolean("proxy_enabled",false)); root.addView(enableProxy, Ui.margins(this,MATCH_PARENT,50,3));
         Button testProxy = remote(Ui.button(this,"Test connection & latency"));
         Button saveProxy = remote(Ui.button(this,"Save proxy"));
-        root.addView(testProxy, Ui.margins(this,-1,50,3));
-        root.addView(saveProxy, Ui.margins(this,-1,50,3));
+        root.addView(testProxy, Ui.margins(this,MATCH_PARENT,50,3));
+        root.addView(saveProxy, Ui.margins(this,MATCH_PARENT,50,3));
         testProxy.setOnClickListener(v->testProxy());
         // An invalid port is saved as 0. A host is required only when the proxy is being enabled.
         saveProxy.setOnClickListener(v->{int pn=parsePort(); if(host.getText().toString().trim().isEmpty()&&enableProxy.isChecked()){Ui.alert(this,"Proxy","Enter proxy host first.");return;} PlugXApp.prefs(this).edit().putString("proxy_host",host.getText().toString().trim()).putInt("proxy_port",pn).putString("proxy_type",proxyType()).putBoolean("proxy_enabled",enableProxy.isChecked()).apply(); PlugXApp.clearSessionTickets(); Toast.makeText(this,"Proxy settings saved",Toast.LENGTH_SHORT).show();});
         sectionTitle("🗑️ Storage & App Update");
         TextView cacheSizeText = Ui.muted(this,"Calculating cached logos…",14);
-        root.addView(cacheSizeText, Ui.margins(this,-1,34,2));
+        root.addView(cacheSizeText, Ui.margins(this,MATCH_PARENT,34,2));
         PlugXApp.WORK.execute(()-> {
             long size = PlugXApp.getAppCacheSizeBytes(this);
             // Locale.ROOT keeps the decimal point fixed; for example 5242880 bytes gives "5.0 MB".
             String sizeStr = String.format(java.util.Locale.ROOT, "%.1f MB", (size / (1024.0 * 1024.0)));
             PlugXApp.MAIN.post(()-> { if(!isFinishing()) cacheSizeText.setText("Cached logos & thumbnails: " + sizeStr); });
         });
-        Button clearCache = remote(Ui.button(this,"🗑️ Clear Cache & Free RAM")); root.addView(clearCache, Ui.margins(this,-1,50,3));
+        Button clearCache = remote(Ui.button(this,"🗑️ Clear Cache & Free RAM")); root.addView(clearCache, Ui.margins(this,MATCH_PARENT,50,3));
         clearCache.setOnClickListener(v-> {
             PlugXApp.clearAppCache(this);
             // The label is reset to zero directly rather than measured again.
             cacheSizeText.setText("Cached logos & thumbnails: 0.0 MB");
             Toast.makeText(this, "Cache cleared & memory freed!", Toast.LENGTH_SHORT).show();
         });
-        TextView version = Ui.muted(this,"Installed v1.0.21 (code 21)",14); root.addView(version, Ui.margins(this,-1,34,2));
-        Button update = remote(Ui.button(this,"Check for Update")); root.addView(update, Ui.margins(this,-1,50,3)); update.setOnClickListener(v->checkUpdate());
+        TextView version = Ui.muted(this,"Installed v1.0.21 (code 21)",14); root.addView(version, Ui.margins(this,MATCH_PARENT,34,2));
+        Button update = remote(Ui.button(this,"Check for Update")); root.addView(update, Ui.margins(this,MATCH_PARENT,50,3)); update.setOnClickListener(v->checkUpdate());
         // The logout callback ignores its result and error, so the token and session secret are
         // removed and login is shown even if the request fails. finishAffinity closes the rest of
         // the task.
-        Button logout = remote(Ui.button(this,"Sign Out")); root.addView(logout, Ui.margins(this,-1,50,3)); logout.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("Sign out?").setMessage("You can sign in again anytime with your User ID and Password.").setNegativeButton("Stay",null).setPositiveButton("Sign out",(d,w)->PlugXApp.request(this,"logout",null,(r,e)->{PlugXApp.clearSessionTickets();PlugXApp.prefs(this).edit().remove("token").remove("session_secret").apply();startActivity(new Intent(this,LoginActivity.class));finishAffinity();})).show());
+        Button logout = remote(Ui.button(this,"Sign Out")); root.addView(logout, Ui.margins(this,MATCH_PARENT,50,3)); logout.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("Sign out?").setMessage("You can sign in again anytime with your User ID and Password.").setNegativeButton("Stay",null).setPositiveButton("Sign out",(d,w)->PlugXApp.request(this,"logout",null,(r,e)->{PlugXApp.clearSessionTickets();PlugXApp.prefs(this).edit().remove("token").remove("session_secret").apply();startActivity(new Intent(this,LoginActivity.class));finishAffinity();})).show());
         // The edit buttons beside host and port are not in remoteOrder; their links are set after
         // wireRemoteFocus so they can sit between the fields.
         wireRemoteFocus();
@@ -271,15 +274,15 @@ public class SettingsActivity extends AppCompatActivity {
         TextView last=Ui.muted(this,Ui.lastSync(this),wide?11:12);
         last.setSingleLine(true); last.setEllipsize(TextUtils.TruncateAt.END); titles.addView(last);
         TextView badge = Ui.text(this,"✦  PLUG X PREMIUM",10,true); badge.setTextColor(0xff8b1c35); badge.setLetterSpacing(.09f); badge.setPadding(Ui.dp(this,9),0,Ui.dp(this,9),0); badge.setBackground(Ui.shape(0xffffe8b7,0xffbd8a35,Ui.dp(this,10)));
-        titles.addView(badge,Ui.margins(this,-2,24,2)); head.addView(titles,new LinearLayout.LayoutParams(0,-2,1));
+        titles.addView(badge,Ui.margins(this,WRAP_CONTENT,24,2)); head.addView(titles,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         LinearLayout actions=Ui.row(this);
         Button[] buttons={Ui.button(this,"Notices"),Ui.button(this,"Refresh")};
         // Header buttons get ids here instead of going through remote(), so they stay out of the
         // vertical order and are linked only sideways and down in wireRemoteFocus.
         for(Button b:buttons){b.setId(View.generateViewId());headerActions.add(b);b.setTextSize(12);b.setPadding(Ui.dp(this,6),0,Ui.dp(this,6),0);b.setMinWidth(0);b.setMinimumWidth(0);LinearLayout.LayoutParams p=wide?new LinearLayout.LayoutParams(Ui.dp(this,88),Ui.dp(this,42)):new LinearLayout.LayoutParams(0,Ui.dp(this,42),1);p.setMargins(Ui.dp(this,3),0,Ui.dp(this,3),0);actions.addView(b,p);}
         // Wide screens keep the actions beside the title; narrow ones put them on their own row.
-        if(wide){head.addView(actions);root.addView(head,Ui.margins(this,-1,66,2));}
-        else{root.addView(head);root.addView(actions,Ui.margins(this,-1,46,2));}
+        if(wide){head.addView(actions);root.addView(head,Ui.margins(this,MATCH_PARENT,66,2));}
+        else{root.addView(head);root.addView(actions,Ui.margins(this,MATCH_PARENT,46,2));}
         // Every notice must be a JSON object, or getAsJsonObject throws. An empty list shows "No
         // notices yet."
         buttons[0].setOnClickListener(v->{JsonArray n=PlugXApp.array(PlugXApp.catalog(),"notices");StringBuilder b=new StringBuilder();for(JsonElement element:n){JsonObject o=element.getAsJsonObject();b.append("• ").append(PlugXApp.str(o,"title","")).append("\n").append(PlugXApp.str(o,"body","")).append("\n\n");}Ui.alert(this,"Notices",b.length()==0?"No notices yet.":b.toString());});
@@ -287,8 +290,8 @@ public class SettingsActivity extends AppCompatActivity {
         // stored catalog.
         buttons[1].setOnClickListener(v->{buttons[1].setEnabled(false);buttons[1].setText("Updating…");PlugXApp.request(this,"bootstrap",null,(r,e)->{if(isFinishing())return;buttons[1].setEnabled(true);buttons[1].setText("Refresh");if(e==null){PlugXApp.catalog(this,r);Toast.makeText(this,"Channels are up to date",Toast.LENGTH_SHORT).show();}else Ui.alert(this,"Refresh",e.getMessage());});});
     }
-    private void title(String s){TextView t=Ui.text(this,s,22,true);root.addView(t,Ui.margins(this,-1,44,3));} 
-    private void sectionTitle(String s){TextView t=Ui.text(this,s,17,true);t.setTextColor(Ui.GOLD);t.setPadding(0,Ui.dp(this,10),0,Ui.dp(this,2));root.addView(t,Ui.margins(this,-1,-2,2));}
+    private void title(String s){TextView t=Ui.text(this,s,22,true);root.addView(t,Ui.margins(this,MATCH_PARENT,44,3));} 
+    private void sectionTitle(String s){TextView t=Ui.text(this,s,17,true);t.setTextColor(Ui.GOLD);t.setPadding(0,Ui.dp(this,10),0,Ui.dp(this,2));root.addView(t,Ui.margins(this,MATCH_PARENT,WRAP_CONTENT,2));}
     /**
      * Returns 0 for anything outside 1..65535 or not a number: "8080" gives 8080, "70000" and
      * "abc" give 0.

@@ -1,5 +1,8 @@
 package app.velnedex.iptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -46,7 +49,7 @@ public final class SplashActivity extends AppCompatActivity {
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(Ui.dp(this, 20f), Ui.dp(this, 8f), Ui.dp(this, 20f), Ui.dp(this, 8f));
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(
-                Math.min(getResources().getDisplayMetrics().widthPixels, Ui.dp(this, landscape ? 560f : 430f)), -2, Gravity.CENTER);
+                Math.min(getResources().getDisplayMetrics().widthPixels, Ui.dp(this, landscape ? 560f : 430f)), WRAP_CONTENT, Gravity.CENTER);
         root.addView(content, contentParams);
 
         // Logo size in dp: 82 when compact, 132 in landscape, 110 for widths under 360, otherwise
@@ -66,7 +69,7 @@ public final class SplashActivity extends AppCompatActivity {
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setLetterSpacing(.08f);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.topMargin = Ui.dp(this, compact ? 8f : 16f);
         content.addView(title, titleParams);
 
@@ -76,7 +79,7 @@ public final class SplashActivity extends AppCompatActivity {
         subtitle.setTextSize(compact ? 10 : 12);
         subtitle.setLetterSpacing(.16f);
         subtitle.setGravity(Gravity.CENTER);
-        content.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(subtitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ProgressBar progress = new ProgressBar(this);
         progress.setIndeterminateTintList(ColorStateList.valueOf(0xFF00E59B));

@@ -1,5 +1,8 @@
 package app.velnedex.iptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -284,7 +287,7 @@ final class Ui {
         input.setSelection(input.length());
         FrameLayout box = new FrameLayout(a);
         box.setPadding(dp(a, 20), dp(a, 12), dp(a, 20), 0);
-        box.addView(input, new FrameLayout.LayoutParams(-1, dp(a, 52)));
+        box.addView(input, new FrameLayout.LayoutParams(MATCH_PARENT, dp(a, 52)));
         Runnable apply = () -> {
             field.setText(input.getText().toString());
             field.setSelection(field.length());
@@ -317,10 +320,10 @@ final class Ui {
         placeholder.setTextColor(MUTED);
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setPadding(0, 0, 0, dp(c, 24));
-        card.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(placeholder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageView image = new ImageView(c);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        card.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageLoader.into(c, imageUrl, image, placeholder, 280);
         TextView name = text(c, label, 13, true);
         name.setGravity(Gravity.CENTER);
@@ -328,7 +331,7 @@ final class Ui {
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setPadding(dp(c, 6), dp(c, 4), dp(c, 6), dp(c, 5));
         name.setBackgroundColor((CARD & 0x00FFFFFF) | 0xD9000000);
-        card.addView(name, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        card.addView(name, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         cardFocus(c, card, null);
         return card;
     }
@@ -343,21 +346,21 @@ final class Ui {
         top.setPadding(dp(c, 8), dp(c, 5), dp(c, 6), 0);
         TextView num = text(c, number > 0 ? "#" + number : "", 11, true);
         num.setTextColor(GOLD);
-        top.addView(num, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(num, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView star = text(c, favorite ? "★" : "", 15, true);
         star.setTextColor(GOLD);
-        top.addView(star, new LinearLayout.LayoutParams(-2, -2));
-        card.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        top.addView(star, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        card.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         FrameLayout logoBox = new FrameLayout(c);
         logoBox.setBackground(shape(CARD2, stroke, dp(c, 11)));
         TextView marker = text(c, initial(name), 18, true);
         marker.setGravity(Gravity.CENTER);
-        logoBox.addView(marker, new FrameLayout.LayoutParams(-1, -1));
+        logoBox.addView(marker, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageView logo = new ImageView(c);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int inset = dp(c, 4);
         logo.setPadding(inset, inset, inset, inset);
-        logoBox.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+        logoBox.addView(logo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout.LayoutParams logoLp = new FrameLayout.LayoutParams(dp(c, 54), dp(c, 46), Gravity.CENTER);
         logoLp.topMargin = -dp(c, 6);
         card.addView(logoBox, logoLp);
@@ -366,7 +369,7 @@ final class Ui {
         title.setGravity(Gravity.CENTER);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         titleLp.setMargins(dp(c, 6), 0, dp(c, 6), dp(c, 6));
         card.addView(title, titleLp);
         card.setContentDescription(name);
