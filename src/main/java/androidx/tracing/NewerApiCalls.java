@@ -16,7 +16,7 @@ import java.util.List;
  * Each method wraps one platform call that older Android releases lack. Callers must check
  * Build.VERSION.SDK_INT first, because invoking one on an older device fails at runtime.
  */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class NewerApiCalls {
     /**
      * ResourcesLoader exists only from API 30.
      */
@@ -30,24 +30,24 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * Needs API 29; the list replaces any exclusion rects set earlier.
      */
-    public static void setSystemGestureExclusionRects(DefaultTimeBar defaultTimeBar, List list) {
-        defaultTimeBar.setSystemGestureExclusionRects(list);
+    public static void setSystemGestureExclusionRects(DefaultTimeBar defaultTimeBar, List rects) {
+        defaultTimeBar.setSystemGestureExclusionRects(rects);
     }
 
-    public static void setKeyboardNavigationCluster(AppBarLayout appBarLayout, boolean z) {
-        appBarLayout.setKeyboardNavigationCluster(z);
+    public static void setKeyboardNavigationCluster(AppBarLayout appBarLayout, boolean enabled) {
+        appBarLayout.setKeyboardNavigationCluster(enabled);
     }
 
-    public static void setOutlineAmbientShadowColor(BottomAppBar bottomAppBar, int i) {
-        bottomAppBar.setOutlineAmbientShadowColor(i);
+    public static void setOutlineAmbientShadowColor(BottomAppBar bottomAppBar, int color) {
+        bottomAppBar.setOutlineAmbientShadowColor(color);
     }
 
-    public static void setDefaultFocusHighlightEnabled(NavigationBarItemView navigationBarItemView, boolean z) {
-        navigationBarItemView.setDefaultFocusHighlightEnabled(z);
+    public static void setDefaultFocusHighlightEnabled(NavigationBarItemView navigationBarItemView, boolean enabled) {
+        navigationBarItemView.setDefaultFocusHighlightEnabled(enabled);
     }
 
-    public static void setOutlineSpotShadowColor(BottomAppBar bottomAppBar, int i) {
-        bottomAppBar.setOutlineSpotShadowColor(i);
+    public static void setOutlineSpotShadowColor(BottomAppBar bottomAppBar, int color) {
+        bottomAppBar.setOutlineSpotShadowColor(color);
     }
 
     /**
