@@ -92,18 +92,18 @@ public class SettingsActivity extends AppCompatActivity {
 
         sectionTitle("🎨 App Theme & Styling");
         Spinner theme = remote(new Ui.RemoteSpinner(this, Ui.THEME_NAMES));
-        // With no theme_id stored, the older "light" flag picks index 4, else 0; the result is
+        // With no theme_id stored, the older "light" flag picks the light theme, else 0; the result is
         // clamped to the last theme index.
-        theme.setSelection(Math.min(PlugXApp.prefs(this).getInt("theme_id", PlugXApp.prefs(this).getBoolean("light", false) ? 4 : 0), Ui.THEME_NAMES.length - 1));
+        theme.setSelection(Math.min(PlugXApp.prefs(this).getInt("theme_id", PlugXApp.prefs(this).getBoolean("light", false) ? Ui.LIGHT_THEME : 0), Ui.THEME_NAMES.length - 1));
         root.addView(theme, Ui.margins(this,MATCH_PARENT,52,3));
         theme.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int pos, long id) {
                 android.content.SharedPreferences p = PlugXApp.prefs(SettingsActivity.this);
                 // Skipping an unchanged theme stops a recreate loop, since the spinner reports its
                 // initial selection again after every recreate. The "light" flag is kept true only
-                // for index 4.
+                // for the light theme.
                 if (p.getInt("theme_id", 0) != pos) {
-                    PlugXApp.prefs(SettingsActivity.this).edit().putInt("theme_id", pos).putBoolean("light", pos == 4).apply();
+                    PlugXApp.prefs(SettingsActivity.this).edit().putInt("theme_id", pos).putBoolean("light", pos == Ui.LIGHT_THEME).apply();
                     Ui.applyTheme(SettingsActivity.this); recreate();
                 }
             }

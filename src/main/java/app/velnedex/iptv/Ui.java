@@ -57,7 +57,7 @@ final class Ui {
             {0xFF0E0818, 0xFF1B1230, 0xFF261A42, 0xFFF5F0FF, 0xFFAFA0CC, 0xFFC084FC, 0xFFFFC94D, 0xFF4EE6B4, 0xFFFF4F7B, 0xFF3A2A5C, 0xFF3A2566},
             {0xFFF3F5FA, 0xFFFFFFFF, 0xFFE8EDF5, 0xFF111827, 0xFF4B5563, 0xFF2BD49A, 0xFFA86A00, 0xFF047857, 0xFFD92D20, 0xFFC9D2E0, 0xFF1F3B63},
     };
-    private static final int LIGHT_THEME = 4;
+    static final int LIGHT_THEME = 4;
 
     static int BG, CARD, CARD2, TEXT, MUTED, ACCENT, GOLD, MINT, RED;
     /** Index into THEME_NAMES of the palette in force. */
