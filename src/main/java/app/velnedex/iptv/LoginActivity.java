@@ -1,6 +1,7 @@
 package app.velnedex.iptv;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,7 +12,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity {
                 Ui.dp(this, 24), Ui.dp(this, tinyLandscape ? 8 : landscape ? 14 : 22));
         card.setBackground(Ui.shapeStroke(Ui.CARD, Ui.ACCENT,
                 Ui.dp(this, 1.5f), Ui.dp(this, 24)));
-        page.addView(card, new LinearLayout.LayoutParams(Ui.dp(this, cardW), ViewGroup.LayoutParams.WRAP_CONTENT));
+        page.addView(card, new LinearLayout.LayoutParams(Ui.dp(this, cardW), WRAP_CONTENT));
 
         int logoSize = tinyLandscape ? 52 : landscape ? 72 : 108;
         ImageView logo = new ImageView(this);

@@ -121,7 +121,7 @@ final class Ui {
     }
 
     private static int size(Context c, int value) {
-        return value == ViewGroup.LayoutParams.MATCH_PARENT || value == ViewGroup.LayoutParams.WRAP_CONTENT
+        return value == MATCH_PARENT || value == WRAP_CONTENT
                 ? value : dp(c, value);
     }
 
